@@ -138,7 +138,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 					ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			// 设置要显示的view
 			msBPopupWindow.showAtLocation(
-					v.findViewById(R.id.btn_brightness),
+					(View) v.findViewById(R.id.btn_brightness),
 					Gravity.CENTER, 0, 0);
 			// 设置这三项可以让popupwindow自己主动获取焦点,点击屏幕外部消失
 			msBPopupWindow.setTouchable(true);

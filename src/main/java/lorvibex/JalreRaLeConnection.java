@@ -223,6 +223,7 @@ public class JalreRaLeConnection {
 		        }  
 			};  
 			procSendBufferThread.start();  
+			Hud_MainMsg.sendMsg(4105);
 		}    	    	   	
     }
     

@@ -47,6 +47,7 @@ import jxl.Workbook;
 import utils.LogUtils;
 
 import solrorio.AirIntakeActivity;
+import solrorio.CoolingSysActivity;
 import solrorio.DTCListActivity;
 import solrorio.PowerSysActivity;
 
@@ -247,7 +248,12 @@ public class vehicle_fragment extends BaseFragment {
 		case R.id.btn_cooling:
 			if(DetectAllStep == STEP_DETECT_DONE){
 				Log.i(TAG, "Cooling System ... ");
-				int kk = Hud_OBDMsgStruct.vTemprature;
+				if(Hud_OBDMsgStruct.vTemprature != -100){
+					Intent intent = new Intent();
+					intent.setClass(getActivity(), CoolingSysActivity.class);
+					intent.putExtra("clickble", true);
+					startActivity(intent);
+				}
 			}else{
 				Hud_Display.toast("请先运行车辆检查");
 			}
