@@ -207,7 +207,7 @@ public enum Hud_ReceiveLib {
 			}
 			L.w("Run here Receive REQUEST_TIME");
 			Calendar time = Calendar.getInstance();
-			int chour = time.get(Calendar.HOUR);
+			int chour = time.get(Calendar.HOUR_OF_DAY);
 			int cminute = time.get(Calendar.MINUTE);
 			int csecond = time.get(Calendar.SECOND);
 			Hud_ReportLib.SendTimeToHud(chour, cminute, csecond);
