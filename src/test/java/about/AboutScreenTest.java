@@ -1,29 +1,26 @@
 package about;
 
+import static hudstandin.HudStandIn.nextScreen;
+import static hudstandin.HudStandIn.text;
 import static hudstandin.HudStandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
-import android.widget.TextView;
 
 import com.example.carhud.R;
 import com.sun.net.httpserver.HttpServer;
 
 import almeRen.AlmeRen;
 import almeRen.AlmeRenState;
-import constant.GlobalVariables;
-import garrezo.Hud_Device;
 import garteria.GarteRia;
 import hudstandin.HudShadows;
 import hudstandin.HudStandIn;
@@ -39,7 +36,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -61,21 +57,15 @@ public class AboutScreenTest {
 
 	@Before
 	public void openAbout() throws Exception {
-		// a fresh app process: no OBD text left over in the receive buffer from an earlier run in this JVM
-		Hud_ReceiveLib.sb.setLength(0);
-		Hud_ReceiveLib.mcount = 0;
 		hud = new HudStandIn(Hud_YmodemUpgradeFile.HS_E02, 0x0000B00C).pairWithPhone();
-		Application app = RuntimeEnvironment.getApplication();
-		Activity first = Robolectric.buildActivity(Class.forName(app.getPackageManager()
-				.getLaunchIntentForPackage(app.getPackageName()).getComponent().getClassName()).asSubclass(Activity.class)).setup().get();
-		Activity main = next(first, 15000);
+		Activity main = nextScreen(HudStandIn.launch(), 15000);
 		assertTrue("HUD 型号和版本", waitFor(() -> Hud_ReceiveLib.GetHudVersion1() != null, 5000));
 		main.findViewById(R.id.btn_about).performClick();
-		about = next(main, 0);
+		about = nextScreen(main, 0);
 		assertTrue(about instanceof About_Adayo_Hud);
 		IntentFilter f = new IntentFilter(GarteRia.ACTION_HUD_PROGRESS_CHANGED);
 		f.addAction(GarteRia.ACTION_QUARERIA_FINISH);
-		app.registerReceiver(new BroadcastReceiver() {
+		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
 			public void onReceive(Context c, Intent i) {
 				seen.add(GarteRia.ACTION_QUARERIA_FINISH.equals(i.getAction()) ? "finish" : text(about, R.id.bt_progresstext));
 			}
@@ -87,24 +77,7 @@ public class AboutScreenTest {
 		if (server != null)
 			server.stop(0);
 		System.clearProperty("pgyer.update.url");
-		GarteRia.disConnect();
 		HudStandIn.removeAll();
-		Hud_Device.clearDevice();
-		AlmeRen.setOBDUpgradeState(AlmeRenState.STATE_IDLE);
-		GlobalVariables.firstFlag = false;
-		GlobalVariables.sIsConnect = false;
-	}
-
-	/** The screen that from started, once it has (waiting up to ms while the app runs). */
-	private static Activity next(Activity from, long ms) {
-		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null, ms);
-		Activity a = HudStandIn.nextScreen(from);
-		assertNotNull("没有打开新界面", a);
-		return a;
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** Taps the row and waits for a new dialog whose message contains the text. */
@@ -161,7 +134,7 @@ public class AboutScreenTest {
 	@Test
 	public void checkVersionShowsTheAppVersionAndTheHudVersionOnlyWhenConnected() {
 		about.findViewById(R.id.check_version_ly).performClick();
-		Activity check = next(about, 0);
+		Activity check = nextScreen(about, 0);
 		assertTrue(check instanceof Check_Version_Activity);
 		check.findViewById(R.id.app_version).performClick();
 		assertEquals("V1.0", text(check, R.id.app_version_show));

@@ -5,14 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import constant.GlobalVariables;
-import garrezo.Hud_Device;
 import garteria.GarteRia;
 import hud_mainactivity.MainActivity;
 import hudstandin.HudShadows;
@@ -26,19 +23,9 @@ import telvatra.Hud_ReceiveLib;
 @Config(shadows = { HudShadows.Device.class, HudShadows.Adapter.class, HudShadows.Gatt.class, HudShadows.BlePhone.class })
 public class BleConnectTest {
 
-	@Before
-	public void setUp() {
-		Hud_Device.clearDevice(); // as in a new process
-	}
-
 	@After
 	public void tearDown() {
 		HudStandIn.removeAll();
-		GarteRia.disConnect();
-		Hud_ReceiveLib.stop();
-		Hud_Device.clearDevice();
-		GlobalVariables.firstFlag = false;
-		GlobalVariables.sIsConnect = false;
 	}
 
 	@Test

@@ -20,6 +20,8 @@ import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
+import java.util.Calendar;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,8 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.example.carhud.R;
 
-import constant.GlobalVariables;
-import garrezo.Hud_Device;
 import garteria.GarteRia;
 import hud_mainactivity.MainActivity;
 import hudstandin.HudShadows;
@@ -54,19 +54,12 @@ public class StartConnectTest {
 
 	@Before
 	public void setUp() {
-		Hud_Device.clearDevice(); // as in a new process
 		hud = new HudStandIn(Hud_YmodemUpgradeFile.HS_E02, 0x0000B00C);
 	}
 
 	@After
 	public void tearDown() {
 		HudStandIn.removeAll();
-		GarteRia.disConnect();
-		Hud_ReceiveLib.stop();
-		Hud_Device.clearDevice();
-		GlobalVariables.bAutoConnect = true;
-		GlobalVariables.firstFlag = false;
-		GlobalVariables.sIsConnect = false;
 	}
 
 	private ConnectActivity start() {
@@ -99,7 +92,9 @@ public class StartConnectTest {
 		assertNotNull(mainScreen()); // the stand-in is paired but not discoverable
 		assertTrue(waitFor(() -> Hud_ReceiveLib.GetHudVersion() == 0x0000B00C
 				&& "HS-E02".equals(Hud_ReceiveLib.GetHudMode()), 5000));
-		assertEquals(3, hud.last(0x1B).length); // SEND_TIME answered the time request
+		byte[] time = hud.last(0x1B); // SEND_TIME answered the time request, on the 24-hour clock
+		assertEquals(3, time.length);
+		assertEquals(Calendar.getInstance().get(Calendar.HOUR_OF_DAY), time[0]);
 	}
 
 	@Test

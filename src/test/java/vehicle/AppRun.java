@@ -1,22 +1,15 @@
 package vehicle;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import almeRen.AlmeRen;
-import almeRen.AlmeRenState;
-import constant.GlobalVariables;
-import garrezo.Hud_Device;
 import garteria.GarteRia;
 import hudstandin.HudShadows;
 import hudstandin.HudStandIn;
@@ -27,26 +20,21 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
  * The app started from its launcher screen with a paired HUD stand-in in range; {@link #main} is the
- * main screen it opens once connected. Every screen opened here is closed after the test.
+ * main screen it opens once connected. HudStandIn.removeAll ends the run after the test.
  */
 @Config(shadows = { HudShadows.Device.class, HudShadows.Adapter.class, HudShadows.Gatt.class })
 public abstract class AppRun {
 	protected HudStandIn hud;
 	protected Activity main;
-	private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
 	@Before
 	public void startConnected() {
 		hud = new HudStandIn(Hud_YmodemUpgradeFile.HS_E02, 0x0000B00C).pairWithPhone();
-		Application app = RuntimeEnvironment.getApplication();
-		final Activity first = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		final Activity first = HudStandIn.launch();
 		assertTrue("连接 HUD", HudStandIn.waitFor(
 				() -> GarteRia.isConnected() && shadowOf(first).peekNextStartedActivity() != null, 30000));
 		main = next(first);
@@ -54,47 +42,17 @@ public abstract class AppRun {
 
 	@After
 	public void closeAll() {
-		for (int i = screens.size() - 1; i >= 0; i--)
-			try {
-				screens.get(i).pause().stop().destroy();
-			} catch (RuntimeException e) {
-				// already closed
-			}
 		HudStandIn.removeAll();
-		GarteRia.disConnect();
-		// what a new process would start from
-		Hud_Device.clearDevice();
-		GlobalVariables.bAutoConnect = true;
-		GlobalVariables.firstFlag = false;
-		GlobalVariables.sIsConnect = false;
-		AlmeRen.setOBDUpgradeState(AlmeRenState.STATE_IDLE);
 	}
 
-	protected Activity open(Intent i) {
-		try {
-			ActivityController<? extends Activity> c = Robolectric
-					.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup();
-			screens.add(c);
-			return c.get();
-		} catch (ClassNotFoundException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	/** The screen the given one started last, opened. */
-	protected Activity next(Activity from) {
-		Intent i = shadowOf(from).getNextStartedActivity();
-		assertNotNull("没有打开新界面", i);
-		return open(i);
+	/** The screen the given one started last, opened; the test fails if there is none. */
+	protected static Activity next(Activity from) {
+		return HudStandIn.nextScreen(from, 0);
 	}
 
 	protected static void tap(Activity a, int id) {
 		a.findViewById(id).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	protected static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** Each row of the list as the texts of its visible TextViews joined by "=". */

@@ -1,5 +1,6 @@
 package vehicle;
 
+import static hudstandin.HudStandIn.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -1,9 +1,11 @@
 // A plain stand-in for the HUD device used by runs under Robolectric: it shows up as a Bluetooth device,
 // serves the app's RFCOMM or GATT link, decodes the app's frames and answers as a HUD (time request,
 // version, model, Ymodem firmware upgrade, OBD channel). The OBD part is ObdStandIn. Static helpers for the
-// run: launch/nextScreen (the phone opens screens), waitFor (the main looper runs), removeAll (the run ends).
+// run: launch/nextScreen (the phone opens screens), text (what a screen shows), waitFor (the main looper runs),
+// removeAll (the run ends: the app's state back to what a new process starts from).
 package hudstandin;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,6 +21,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -40,8 +43,14 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import almeRen.AlmeRen;
+import almeRen.AlmeRenState;
+import constant.GlobalVariables;
+import garrezo.Hud_Device;
+import garteria.GarteRia;
 import lorvibex.JalreRaLeService;
 import quareria.Hud_YmodemUpgradeFile;
+import telvatra.Hud_ReceiveLib;
 
 public class HudStandIn {
 
@@ -172,13 +181,12 @@ public class HudStandIn {
 		return n;
 	}
 
-	/** Ends the run: every HUD out of range (its link ends), and the screens launch/nextScreen opened closed. */
+	/**
+	 * Ends the run: the screens launch/nextScreen opened closed, every HUD out of range (its link ends), and the
+	 * app's static state back to what a new process starts from (no link, receive buffer empty, no devices found,
+	 * flags at their start values, no OBD upgrade).
+	 */
 	public static void removeAll() {
-		synchronized (IN_RANGE) {
-			for (HudStandIn h : IN_RANGE)
-				h.drop = true;
-			IN_RANGE.clear();
-		}
 		for (int i = SCREENS.size() - 1; i >= 0; i--)
 			try {
 				SCREENS.get(i).pause().stop().destroy();
@@ -186,6 +194,20 @@ public class HudStandIn {
 				// closed already
 			}
 		SCREENS.clear();
+		synchronized (IN_RANGE) {
+			for (HudStandIn h : IN_RANGE)
+				h.drop = true;
+			IN_RANGE.clear();
+		}
+		GarteRia.disConnect();
+		Hud_ReceiveLib.stop();
+		AlmeRen.setOBDUpgradeState(AlmeRenState.STATE_IDLE); // first: the receive thread's last pass then leaves sb alone
+		Hud_ReceiveLib.sb.setLength(0);
+		Hud_ReceiveLib.mcount = 0;
+		Hud_Device.clearDevice();
+		GlobalVariables.bAutoConnect = true;
+		GlobalVariables.firstFlag = false;
+		GlobalVariables.sIsConnect = false;
 	}
 
 	/** Runs the paused main looper (its clock kept with real time) until cond holds or ms pass. */
@@ -211,6 +233,19 @@ public class HudStandIn {
 	public static Activity nextScreen(Activity from) {
 		Intent i = shadowOf(from).getNextStartedActivity();
 		return i == null ? null : open(i);
+	}
+
+	/** The screen the given one starts within ms (the app running meanwhile), created and resumed; fails if none. */
+	public static Activity nextScreen(Activity from, long ms) {
+		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null, ms);
+		Activity a = nextScreen(from);
+		assertNotNull("没有打开新界面", a);
+		return a;
+	}
+
+	/** The text the screen's TextView (or Button) with this id shows. */
+	public static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static Activity open(Intent i) {

@@ -47,7 +47,6 @@ public class HudStart {
 		main.findViewById(R.id.btn_detectall).performClick();
 		HudStandIn.waitFor(() -> main.findViewById(R.id.btn_dtc).getVisibility() == View.VISIBLE, 20000);
 		show(main);
-		GarteRia.disConnect();
 		HudStandIn.removeAll();
 	}
 
