@@ -8,6 +8,8 @@ import android.os.Looper;
 
 import garrezo.Hud_Device;
 import garteria.GarteRia;
+import hud_Tools.Hud_Math;
+import hudstandin.HudStandIn;
 import telvatra.Hud_BrightnessAdjustment;
 import telvatra.Hud_ReceiveLib;
 import telvatra.Hud_ReportLib;
@@ -66,6 +68,21 @@ public class HudFrameTest {
 		Hud_ReportLib.SendBrightnessAdjCmdToHud(Hud_BrightnessAdjustment.BRIGHTNESS_ADJUSTMENT_UP);
 		assertEquals(4, Hud_ReportLib.sendAddPointer);
 		assertArrayEquals(new byte[] { 0x14, 0x01 }, takeFrame());
+	}
+
+	@Test
+	public void autoSendCommandTogglesSendingTheTimerCounter() {
+		GarteRia.autoSendCommand();
+		assertTrue(HudStandIn.waitFor(() -> Hud_ReportLib.sendAddPointer > 0, 3000));
+		GarteRia.autoSendCommand();
+		HudStandIn.waitFor(() -> false, 100);
+		int end = Hud_ReportLib.sendAddPointer;
+		HudStandIn.waitFor(() -> false, 600);
+		assertEquals("toggled off again", end, Hud_ReportLib.sendAddPointer);
+		Hud_ReportLib.sendAddPointer = 10; // the first frame: SEND_CAM_DISTANCE with the 200 ms counter
+		byte[] f = takeFrame();
+		assertEquals(0x09, f[0]);
+		assertTrue(Hud_Math.byteToInt(f, 1) > 0);
 	}
 
 	/** A5 5A LEN KEY ID^KEY^A9 data^KEY^A9.. CHK, LEN counting LEN..last data byte. */
