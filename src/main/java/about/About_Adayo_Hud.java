@@ -60,7 +60,7 @@ public class About_Adayo_Hud extends BaseActivity {
 		private About_Adayo_Hud fme_priteVex = null;
 		private TextView progressText = null;
 		private ProgressBar progressBar = null;
-		private boolean isRunning = false;
+		private volatile boolean isRunning = false;
 		private Thread progessThread = null;
 
 		/**
@@ -72,7 +72,6 @@ public class About_Adayo_Hud extends BaseActivity {
 			fme_priteVex = (About_Adayo_Hud)mContext;
 			progressText = (TextView)fme_priteVex.findViewById(R.id.bt_progresstext);
 			progressBar = (ProgressBar)fme_priteVex.findViewById(R.id.bt_progressbar);
-			initProgressBar();
 		}
 
 		private void initProgressBar() {
@@ -102,6 +101,7 @@ public class About_Adayo_Hud extends BaseActivity {
 			progressText.setText("");
 			// The text is cleared here and filled later by ACTION_HUD_PROGRESS_CHANGED.
 			isRunning = true;
+			initProgressBar();
 		}
 		public void closeProgressBar(){
 			progressText.setVisibility(View.GONE);

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
+import android.widget.ProgressBar;
 
 import com.example.carhud.R;
 import com.sun.net.httpserver.HttpServer;
@@ -30,7 +31,9 @@ import telvatra.Hud_ReceiveLib;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,11 +99,20 @@ public class AboutScreenTest {
 	}
 
 	@Test
-	public void hudUpgradeRunsFromConfirmToFinishAndTheHudReportsTheNewVersion() {
+	public void hudUpgradeRunsFromConfirmToFinishAndTheHudReportsTheNewVersion() throws Exception {
 		AlertDialog box = tapForBox(R.id.update_hud_ly, "当前HUD版本：0000B00C\n最新版本：0000B00D", 5000);
 		box.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertTrue("升级完成", waitFor(() -> seen.contains("finish"), 20000));
+		ProgressBar bar = about.findViewById(R.id.bt_progressbar);
+		Set<Integer> sweep = new HashSet<>();
+		assertTrue("升级完成", waitFor(() -> {
+			sweep.add(bar.getProgress());
+			return seen.contains("finish");
+		}, 20000));
 		assertEquals(List.of("0%", "33%", "66%", "100%", "finish"), seen);
+		assertTrue("进度条在动：" + sweep, sweep.size() > 2);
+		int stopped = bar.getProgress();
+		Thread.sleep(200);
+		assertEquals("关闭后不再扫动", stopped, bar.getProgress());
 		assertEquals(View.GONE, about.findViewById(R.id.bt_progresstext).getVisibility());
 		assertTrue(ShadowToast.showedToast("升级成功！"));
 		assertEquals(0x0000B00D, hud.firmwareVersion());
