@@ -48,9 +48,7 @@ public class AlmeRen {
      */
     public static boolean getFileFromAssets( String fileName) {
 
-        InputStream in;
-		try {
-			in = mcontext.getResources().getAssets().open(fileName);
+		try (InputStream in = mcontext.getResources().getAssets().open(fileName)) {
 			//获取文件的字节数
 		    fileLen = in.available(); 
 		    //创建byte数组

@@ -438,7 +438,7 @@ public enum Hud_OBDMsgStruct {
 	public static void parserOBDReceiveString(String str){
 		int index;
 		//upg
-		if((str.indexOf("$OBD-VER=")!= -1) || obdVersion != null){
+		if(str.indexOf("$OBD-VER=")!= -1){
 			L.w("-------------rece OBD-VER");
 			
 			if(AlmeRen.upgradeState==AlmeRenState.STATE_FINISHSEND){

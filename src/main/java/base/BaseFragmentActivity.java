@@ -71,8 +71,10 @@ public class BaseFragmentActivity extends FragmentActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		ActivityStackManager.getInstance().popActivity(this);
-		// Sends "show" again on destroy, even if onStop has just sent "home" for an empty count.
-		hideNotification();
+		// Sends "show" again on destroy only while activities are still started, so the "home"
+		// that onStop sent for an empty count stands.
+		if (carHudApplication.getActivityStackSize() > 0)
+			hideNotification();
 	}
 
 	private void startNotification() {

@@ -145,17 +145,17 @@ public class GarteRia extends Handler {
     }
     /**
      * Must follow initBluetoothAdpter. isBleSupported is set there, and BleConnection is only
-     * created here when it is true. Receivers are registered once per instance, timers are started
-     * fresh on every call, and existing connection objects are kept.
+     * created here when it is true. Receivers are made and registered once per instance, timers are
+     * restarted on every call (the earlier ones closed), and existing connection objects are kept.
      */
     public void open(Context con, BluetoothAdapter adapter) {
         try {
             mContext = con;
             mBtAdapter = adapter;
             Hud_Display.set(mContext);
-            btReceiver = new Hud_BroadcastReceiver();
-            smsObserver = new Hud_SmsObserver(mContext,this);
             if(!isBroadcastReceiverRunning){
+                btReceiver = new Hud_BroadcastReceiver();
+                smsObserver = new Hud_SmsObserver(mContext,this);
                 registerBroadcast();
                 registerObserver();
                 isBroadcastReceiverRunning = true;
@@ -456,6 +456,7 @@ public class GarteRia extends Handler {
      * 32769 for the 1s timer.
      */
     private static void openTimer_200ms(){
+        closeTimer_200ms();
         timer_200ms = new Hud_Timer(32768);
         timer_200ms_Thread = new Thread(timer_200ms);
         timer_200ms_Thread.start();
@@ -473,6 +474,7 @@ public class GarteRia extends Handler {
     }
 
     private static void openTimer_1s(){
+        closeTimer_1s();
         timer_1s = new Hud_Timer(32769);
         timer_1s_Thread = new Thread(timer_1s);
         timer_1s_Thread.start();
@@ -495,8 +497,7 @@ public class GarteRia extends Handler {
      */
     private boolean getFileFromAssets(String fileName) { 
         boolean modeError = false; 
-        try {
-        	InputStream in = mContext.getResources().getAssets().open(fileName);
+        try (InputStream in = mContext.getResources().getAssets().open(fileName)) {
             Hud_YmodemUpgradeFile.fileLen = in.available();
             Hud_YmodemUpgradeFile.upgradeFile = new byte[Hud_YmodemUpgradeFile.fileLen];
 	        in.read(Hud_YmodemUpgradeFile.upgradeFile);
@@ -655,10 +656,12 @@ public class GarteRia extends Handler {
             	D.log("MSG_CONNECTION_DEVICE_DISCONNECTED connected_device_address != null");
                 connectionState = Hud_Connection_State.STATE_DISCONNECTING;
                 if(!isBleState){
-                	BtConnection.disconnect();
+                	if(BtConnection != null)
+                		BtConnection.disconnect();
                 }
                 else{
-                	BleConnection.disconnect();
+                	if(BleConnection != null)
+                		BleConnection.disconnect();
                 }
                 autoReconnectFlag = true;
             }

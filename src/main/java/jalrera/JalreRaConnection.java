@@ -40,7 +40,7 @@ public class JalreRaConnection {
 	private Thread procRevBufferThread = null;			//接收处理线程
 	private Thread procSendBufferThread = null;			//发送处理线程
 	private BluetoothSocket socket = null;
-	private boolean isRunning = false;
+	private volatile boolean isRunning = false;
 	private boolean isBroadcastReceiverRunning = false;
 
 	private static final int RECEIVE_DATA_DELAY = 10;			// 接收线程延迟10ms
@@ -292,6 +292,8 @@ public class JalreRaConnection {
 
 	public void startCom() {
 		if (isComRunning() == true) return;
+		// Set before the threads start, so a disconnect that comes first is not undone by them.
+		isRunning = true;
 
 		//启动接收线程，处理接收到的数据
 		procRevBufferThread = new Thread() {
@@ -309,7 +311,6 @@ public class JalreRaConnection {
 				Hud_ReportLib.sendAddPointer = 0;
 				Hud_ReportLib.sendProcPointer = 0;
 
-				isRunning = true;
 				while(isRunning)
 				{
 					try {
@@ -346,7 +347,6 @@ public class JalreRaConnection {
 			@Override
 			public void run() {
 				byte[] buffer = new byte[1024];//默认1024
-				isRunning = true;
 				InputStream mmInStream = null;
 				while (isRunning) {
 					if (socket != null && isRunning) {

@@ -39,7 +39,7 @@ public class JalreRaLeConnection {
               
     private Thread procRevBufferThread = null;  
     private Thread procSendBufferThread = null;  
-    private boolean isRunning = false;  
+    private volatile boolean isRunning = false;  
     
     private boolean isBroadcastReceiverRunning=false;
     
@@ -151,6 +151,8 @@ public class JalreRaLeConnection {
 		// Threads start only when communication is not already running, so repeated
 		// service-discovery broadcasts do not add threads.
 		if (!isComRunning()) {
+			// Set before the threads start, so a disconnect that comes first is not undone by them.
+			isRunning = true;
 			//接收子程序
 			procRevBufferThread = new Thread() {
 				public void run() {
@@ -172,9 +174,6 @@ public class JalreRaLeConnection {
 		        	Hud_ReportLib.sendAddPointer = 0;  
 					Hud_ReportLib.sendProcPointer = 0;  
 					
-		            // isRunning turns true only once this thread runs, so isComRunning reports
-		            // false until then.
-		            isRunning = true;  
 		            while (isRunning) {//运行标志  
 		                try {  
 		                    // Polls the buffer every 10 ms. An interrupt from disconnect lands
@@ -213,7 +212,8 @@ public class JalreRaLeConnection {
 		                    System.arraycopy(Hud_ReportLib.sendBuffer, p, sendPackage, 0, len);  
 		              
 		                    //发送，成功后才移动指针
-		                    if(mBluetoothLeService.SendCommand(sendPackage))
+		                    JalreRaLeService service = mBluetoothLeService;
+		                    if(service != null && service.SendCommand(sendPackage))
 		                    {
 		                    	Hud_ReportLib.sendProcPointer = endIndex;
 		                    }
@@ -231,7 +231,8 @@ public class JalreRaLeConnection {
     public void disconnect(){
     	
     	// Stopping runs on its own thread, so the caller does not wait on the receive library or
-    	// the service.
+    	// the service. The service is taken now, as close() may unbind it right after this call.
+    	final JalreRaLeService service = mBluetoothLeService;
     	new Thread(){
 			@Override
 			public void run() {
@@ -254,8 +255,8 @@ public class JalreRaLeConnection {
 					procSendBufferThread = null;
 				}
 				
-				if (mBluetoothLeService != null) {
-					mBluetoothLeService.disconnect();
+				if (service != null) {
+					service.disconnect();
 				}
 			}
 		}.start();
@@ -263,6 +264,9 @@ public class JalreRaLeConnection {
     }
     
     public synchronized void close(){
+    	// The send and receive loops end with the service they use.
+    	isRunning = false;
+    	Hud_ReceiveLib.stop();
     	//注销广播   
     	if(isBroadcastReceiverRunning){
     	mContext.getApplicationContext().unregisterReceiver(mGattUpdateReceiver); 
@@ -392,7 +396,7 @@ public class JalreRaLeConnection {
                     mBluetoothLeService.readCharacteristic(characteristic);
                 }
                 //Notification
-                if(( charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) >0 ){
+                if(( charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) >0 ){
 		               	 
 		               	// Notifications are enabled only for fff6 and fff4, and the last one
 		               	// enabled is kept so it can be turned off later.

@@ -35,6 +35,7 @@ import telvatra.Hud_ReportLib;
 import garteria.GarteRia;
 import garteria.Hud_MainMsg;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Timer;
@@ -79,7 +80,7 @@ public class vehicle_fragment extends BaseFragment {
 	private Timer mTimer=null;
 	private TimerTask mTimerTask=null;
 	private Handler   mHandler=null;
-	private int TimerCount=0;
+	private volatile int TimerCount=0;
 
 
 	/**
@@ -123,7 +124,7 @@ public class vehicle_fragment extends BaseFragment {
 	 * Static, so the detection step outlives this fragment's views and is shared by all instances.
 	 * The timer thread and the UI thread both write it; onDestroy puts it back to idle.
 	 */
-	public static int DetectAllStep = 0;
+	public static volatile int DetectAllStep = 0;
 	
 	@SuppressLint("HandlerLeak") @Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -340,7 +341,7 @@ public class vehicle_fragment extends BaseFragment {
 			}
 		}
 		
-		if(progressBar.getVisibility() == View.VISIBLE){
+		if(progressBar != null && progressBar.getVisibility() == View.VISIBLE){
 			progressBar.setVisibility(View.GONE);
 		}
 		
@@ -395,6 +396,7 @@ public class vehicle_fragment extends BaseFragment {
 				break;
 			case STEP_DETECTED_DTC:
 				Log.i(TAG, "STEP_DETECTED_DTC");
+				TimerCount = 0;
 				mHandler.sendEmptyMessage(MSG_RENEW_BTDTC);
 				DetectAllStep = STEP_REQUEST_POWER;
 				break;
@@ -416,6 +418,7 @@ public class vehicle_fragment extends BaseFragment {
 				break;
 			case STEP_DETECTED_POWER:
 				Log.i(TAG, "STEP_DETECTED_POWER");
+				TimerCount = 0;
 				mHandler.sendEmptyMessage(MSG_RENEW_BTPOWER);
 				DetectAllStep = STEP_REQUEST_AIRINTAKE;
 				break;
@@ -437,6 +440,7 @@ public class vehicle_fragment extends BaseFragment {
 				break;
 			case STEP_DETECTED_AIRINTAKE:
 				Log.i(TAG, "STEP_DETECTED_AIRINTAKE");
+				TimerCount = 0;
 				mHandler.sendEmptyMessage(MSG_RENEW_BTAIRINTAKE);
 				DetectAllStep = STEP_REQUEST_COOLING;
 				break;
@@ -458,6 +462,7 @@ public class vehicle_fragment extends BaseFragment {
 				break;
 			case STEP_DETECTED_COOLING:
 				Log.i(TAG, "STEP_DETECTED_COOLING");
+				TimerCount = 0;
 				mHandler.sendEmptyMessage(MSG_RENEW_BTCOOLING);
 				DetectAllStep = STEP_DETECT_FINISHED;
 				break;
@@ -478,8 +483,10 @@ public class vehicle_fragment extends BaseFragment {
 	 * 接受到检测完成后，显示检测成功结果
 	 */
 	private void setDetectedState(){
-		// The result rows stay hidden until a full detection has finished.
-		if(DetectAllStep == STEP_DETECT_DONE){
+		// The result rows stay hidden until a full detection has finished. Only "h2" has them.
+		if(lyDTC == null){
+			return;
+		}else if(DetectAllStep == STEP_DETECT_DONE){
 			lyDTC.setVisibility(View.VISIBLE);
 			lyBattery.setVisibility(View.VISIBLE);
 			lyCooling.setVisibility(View.VISIBLE);
@@ -650,12 +657,13 @@ public class vehicle_fragment extends BaseFragment {
 		Log.e(TAG, "Loading DTC Start");
 		AssetManager am = getActivity().getAssets();
 		InputStream dtcIS = null;
+		Workbook wb = null;
 		try {
 			// 初始化DTCExcel文件
 			DTCListActivity.al_dtc.clear();
 			HashMap<String, String> dtchm = null;
 			dtcIS = am.open("DTC.xls");
-			Workbook wb = Workbook.getWorkbook(dtcIS);
+			wb = Workbook.getWorkbook(dtcIS);
 			Cell cellid, celldesc, cellcategory;
 			for (int j = 0; j < 4; j++) {
 				Sheet sheet = wb.getSheet(j);
@@ -671,10 +679,18 @@ public class vehicle_fragment extends BaseFragment {
 					DTCListActivity.al_dtc.add(dtchm);
 				}
 			}
-			wb.close();
 		} catch (Exception e1) {
 			Log.e(TAG, "Loading DTC Error :" + e1);
 			e1.printStackTrace();
+		} finally {
+			if (wb != null)
+				wb.close();
+			try {
+				if (dtcIS != null)
+					dtcIS.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	

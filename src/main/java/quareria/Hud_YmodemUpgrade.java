@@ -142,11 +142,12 @@ public class Hud_YmodemUpgrade {
 				SendUpgradeFileHeaderToHud();
 				break;
 			// The header was ACKed and the HUD now asks for data. Packages are numbered from 1 in
-			// 1024-byte steps: fileLen 2500 gives 2 + 1 = 3 packages of 1024, 1024 and 452 bytes.
+			// 1024-byte steps, rounded up: fileLen 2500 gives 3 packages of 1024, 1024 and 452 bytes,
+			// and fileLen 3072 gives 3 full ones.
 			case MODEM_STATE_SOH_END:
 				// 发送文件
 				currentPackageIndex = 1;
-				totalPackageIndex = (int)(Hud_YmodemUpgradeFile.fileLen / 1024) + 1;
+				totalPackageIndex = (int)((Hud_YmodemUpgradeFile.fileLen + 1023) / 1024);
 				SendUpgradeFilePackageToHud();
 				break;
 			case MODEM_STATE_EOT_END:

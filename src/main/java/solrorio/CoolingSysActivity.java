@@ -63,7 +63,7 @@ public class CoolingSysActivity extends BaseActivity {
 		map = new HashMap<String, Object>();// 检测报告中第四行的数据
 		map.put("img", -1);
 		map.put("title", "本次检测结果");
-		if (Hud_OBDMsgStruct.vTemprature >= 0 && Hud_OBDMsgStruct.vTemprature <= 100)
+		if (Hud_OBDMsgStruct.vTemprature >= 0 && Hud_OBDMsgStruct.vTemprature <= 105)
 			map.put("info", "冷却状态良好");
 		else
 			map.put("info", "冷却状态异常");

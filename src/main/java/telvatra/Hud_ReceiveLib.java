@@ -301,7 +301,9 @@ public enum Hud_ReceiveLib {
 				e.printStackTrace();
 				Thread.interrupted();
 			}
-			receiveParse();
+			// Everything received since the last pass is parsed, not one byte per pause.
+			while (isRunning && revProcPointer != recAddPointer)
+				receiveParse();
 		}
 	}
 

@@ -108,6 +108,7 @@ public class AboutScreenTest {
 			sweep.add(bar.getProgress());
 			return seen.contains("finish");
 		}, 20000));
+		// the new firmware is 3 x 1024 bytes: three full packages, no empty fourth one
 		assertEquals(List.of("0%", "33%", "66%", "100%", "finish"), seen);
 		assertTrue("进度条在动：" + sweep, sweep.size() > 2);
 		int stopped = bar.getProgress();

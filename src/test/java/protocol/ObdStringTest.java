@@ -35,6 +35,7 @@ public class ObdStringTest {
 		Hud_OBDMsgStruct.Valve = -1;
 		Hud_OBDMsgStruct.vTemprature = -100;
 		Hud_OBDMsgStruct.obdVersion_old = null;
+		Hud_OBDMsgStruct.obdVersion = null;
 	}
 
 	@Test
@@ -92,5 +93,12 @@ public class ObdStringTest {
 				.map(i -> i.getAction()).collect(Collectors.toList());
 		assertTrue(sent.indexOf(GarteRia.ACTION_OBD_NEW_FW_FOUND) >= 0);
 		assertTrue(sent.indexOf(GarteRia.ACTION_OBD_FW_SAME) > sent.indexOf(GarteRia.ACTION_OBD_NEW_FW_FOUND));
+
+		// after an upgrade a new check meets another reply before the version
+		Hud_OBDMsgStruct.obdVersion = "1.00.37";
+		AlmeRen.setOBDUpgradeState(AlmeRenState.STATE_CHECK_VER);
+		Hud_OBDMsgStruct.parserOBDReceiveString("$OBD-VOLT=12600\r\n");
+		assertEquals("1.00.37", Hud_OBDMsgStruct.obdVersion_old);
+		assertEquals(AlmeRenState.STATE_CHECK_VER, AlmeRen.upgradeState);
 	}
 }

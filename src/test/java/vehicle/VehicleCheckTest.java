@@ -72,6 +72,14 @@ public class VehicleCheckTest extends AppRun {
 	}
 
 	@Test
+	public void slowRepliesAreEachWaitedForInFull() {
+		hud.obd.dtcs = new String[] { "0171" };
+		hud.obd.replyDelayMs = 3000; // 6 of the 11 waiting ticks, for each of the four replies
+		detectAll();
+		assertEquals(Arrays.asList("1个故障码", "电压正常", "节气门开度:15%", "90℃"), results());
+	}
+
+	@Test
 	public void dtcListShowsTheCodesWithTheirDescriptions() {
 		hud.obd.dtcs = new String[] { "0171", "4035", "C100" };
 		detectAll();

@@ -20,6 +20,8 @@ public class ObdStandIn {
 	public volatile String vehicleType = "0000", version = "1.00.36";
 	/** Silent: the OBD answers nothing. */
 	public volatile boolean silent;
+	/** How long the OBD takes to answer a command, in ms. */
+	public volatile long replyDelayMs;
 
 	private byte[] rx = new byte[0];
 
@@ -44,6 +46,7 @@ public class ObdStandIn {
 		else if (cmd.equals("AT+VER"))
 			a = String.format("$OBD-VER=%-22s%s", "OBD", version);
 		if (a != null && !silent) {
+			HudStandIn.sleep(replyDelayMs);
 			byte[] t = (a + "\r\n").getBytes();
 			out.write(t, 0, t.length);
 		}
