@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 12-15: the about screen, opened from the main screen's title bar with the app connected to an
+ * The about screen, opened from the main screen's title bar with the app connected to an
  * HS-E02 stand-in at firmware 0000B00C (the asset is 0000B00D) whose OBD runs 1.00.36.
  */
 @RunWith(RobolectricTestRunner.class)

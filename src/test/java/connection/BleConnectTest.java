@@ -18,7 +18,7 @@ import pritevex.ConnectActivity;
 import quareria.Hud_YmodemUpgradeFile;
 import telvatra.Hud_ReceiveLib;
 
-/** Job 3 on a phone with Bluetooth LE. */
+/** Connecting over Bluetooth LE on a phone that has it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { HudShadows.Device.class, HudShadows.Adapter.class, HudShadows.Gatt.class, HudShadows.BlePhone.class })
 public class BleConnectTest {

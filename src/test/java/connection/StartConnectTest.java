@@ -45,7 +45,7 @@ import telvatra.Hud_PhoneCallIconType;
 import telvatra.Hud_PhoneMsgIconType;
 import telvatra.Hud_ReceiveLib;
 
-/** Jobs 1, 2, 4, 5, 6 from the launcher screen with a classic HUD stand-in in range. */
+/** Start, connect, cancel, disconnect, reconnect, call and SMS icons and brightness, from the launcher screen with a classic HUD stand-in in range. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { HudShadows.Device.class, HudShadows.Adapter.class, HudShadows.Gatt.class })
 public class StartConnectTest {

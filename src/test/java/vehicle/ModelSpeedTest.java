@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10 and 11, opened from the main screen: speed calibration and the car model sent to the OBD. */
+/** Opened from the main screen: speed calibration and the car model sent to the OBD. */
 @RunWith(RobolectricTestRunner.class)
 public class ModelSpeedTest extends AppRun {
 

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7-9: the vehicle check on the main screen against the HUD stand-in's OBD, and the screens of its rows. */
+/** The vehicle check on the main screen against the HUD stand-in's OBD, and the screens of its rows. */
 @RunWith(RobolectricTestRunner.class)
 public class VehicleCheckTest extends AppRun {
 	private static final int[] ROWS = { R.id.btn_dtc, R.id.btn_battery, R.id.btn_airintake, R.id.btn_cooling };
