@@ -430,14 +430,14 @@ public class About_Adayo_Hud extends BaseActivity {
 				Hud_Display.toast("OBD正在升级，稍安勿燥！");
 			}
 			else {
-				// 16392 is sent when upgradeHudCheck passes. Otherwise a null HUD mode sends
-				// 16393, and any other case sends 16391.
+				// MSG_UPGRADE_FW_FOUND is sent when upgradeHudCheck passes. Otherwise a null HUD mode sends
+				// MSG_UPGRADE_FW_MODEL_ERR, and any other case sends MSG_UPGRADE_FW_SAME.
 				if (Hud_YmodemUpgrade.upgradeHudCheck(Hud_ReceiveLib.GetHudMode(), Hud_Device.getDevice().getName(), Hud_ReceiveLib.GetHudVersion())) {
-					Hud_MainMsg.sendMsg(16392);
+					Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_UPGRADE_FW_FOUND);
 				} else if (Hud_ReceiveLib.GetHudMode() == null) {
-					Hud_MainMsg.sendMsg(16393);
+					Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_UPGRADE_FW_MODEL_ERR);
 				} else {
-					Hud_MainMsg.sendMsg(16391);
+					Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_UPGRADE_FW_SAME);
 				}
 			}
 		}
@@ -457,7 +457,7 @@ public class About_Adayo_Hud extends BaseActivity {
 			}
 			else {
 				// The message is sent before the OBD state machine is moved to STATE_CHECK_VER.
-				Hud_MainMsg.sendMsg(16386);
+				Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_UPGRADE_CANCEL_TIMEOUT);
 				AlmeRen.almeRenStateHandle(AlmeRenState.STATE_CHECK_VER);
 			}
 		}

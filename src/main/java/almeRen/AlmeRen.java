@@ -138,19 +138,19 @@ public class AlmeRen {
             	Init_OBDUpgradeModule();
             	//启动升级
             	
-            	Hud_MainMsg.sendMsg(16387);
-            	Hud_MainMsg.sendMsg(16390,0);
-            	Hud_MainMsg.sendMsg(61441,"OBD升级开始！");
+            	Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_UPGRADE_STARTED);
+            	Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_UPGRADE_PROGRESS_CHANGED,0);
+            	Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_TOAST_DISP,"OBD升级开始！");
             	
                 Hud_OBDMsgStruct.sendATCommand();
-            	Hud_MainMsg.sendMsg(16385);
+            	Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_UPGRADE_START_TIMEOUT);
             	
             	handleOBDBinInfo();
             	
             }break;
             case STATE_HANDING:{
                 Hud_OBDMsgStruct.handshakeRequest();
-                Hud_MainMsg.sendMsg(16385);
+                Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_UPGRADE_START_TIMEOUT);
                 currentPackageIndex = 0;
             }break;
             case STATE_SENDHEADDATA:{
@@ -173,8 +173,8 @@ public class AlmeRen {
             			if (totalPackageIndex > 0) {
             				percent = 100 * currentPackageIndex / totalPackageIndex;
             			}
-            			Hud_MainMsg.sendMsg(16386);
-            			Hud_MainMsg.sendMsg(16390,percent);
+            			Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_UPGRADE_CANCEL_TIMEOUT);
+            			Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_UPGRADE_PROGRESS_CHANGED,percent);
             		}
             		
                     // The last package carries the remainder: 5000 bytes gives 5000 - 2*2048 =
@@ -202,10 +202,10 @@ public class AlmeRen {
             }break;
             case STATE_FINISHSEND:{
             	Hud_OBDMsgStruct.checkOBDVerCommand("AT+VER");
-            	Hud_MainMsg.sendMsg(16385);
+            	Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_UPGRADE_START_TIMEOUT);
             }break;
             case STATE_FINISH:{
-            	Hud_MainMsg.sendMsg(16388);
+            	Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_UPGRADE_FINISH);
             	Hud_Display.toast("升级OBD成功！版本号为："+Hud_OBDMsgStruct.obdVersion);
             	L.w("升级OBD成功！版本号为："+Hud_OBDMsgStruct.obdVersion);
             	// Close sets STATE_INVALID, so isOBDUpgradeFinishState is false once this case
@@ -215,7 +215,7 @@ public class AlmeRen {
 
             }break;
             case STATE_CHECK_VER:{
-            	Hud_MainMsg.sendMsg(16385);
+            	Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_UPGRADE_START_TIMEOUT);
 	           	Hud_ReportLib.SendOBDCmdToHud("AT+VER\r\n");
 	          	
             }

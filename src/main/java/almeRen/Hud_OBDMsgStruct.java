@@ -260,7 +260,7 @@ public enum Hud_OBDMsgStruct {
     		}
     		break;
     	case MSG_DATAREPORT:
-    		Hud_MainMsg.sendMsg(16386);
+    		Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_UPGRADE_CANCEL_TIMEOUT);
     		if(AlmeRen.upgradeState==AlmeRenState.STATE_SENDHEADDATA)
     			AlmeRen.setOBDUpgradeState(AlmeRenState.STATE_SENDDATA);
     		// This stores the word the peer sent in its data report.
@@ -442,22 +442,22 @@ public enum Hud_OBDMsgStruct {
 			L.w("-------------rece OBD-VER");
 			
 			if(AlmeRen.upgradeState==AlmeRenState.STATE_FINISHSEND){
-				Hud_MainMsg.sendMsg(16386);
+				Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_UPGRADE_CANCEL_TIMEOUT);
 				index = str.indexOf("$OBD-VER=");
 				// The version is the 7 chars that start 31 chars after the "$OBD-VER=" marker.
 				obdVersion = str.substring(index+31, index+31+7);
 				L.w("obdVersion :"+obdVersion);
 				AlmeRen.almeRenStateHandle(AlmeRenState.STATE_FINISH);
 			}else if(AlmeRen.upgradeState == AlmeRenState.STATE_CHECK_VER){
-				Hud_MainMsg.sendMsg(16386);
+				Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_UPGRADE_CANCEL_TIMEOUT);
 				index = str.indexOf("$OBD-VER=");
 				obdVersion_old = str.substring(index+31, index+31+7);
 				L.w("obdVersion_OLD:"+obdVersion_old);
 				if(obdVersion_old.equals(AlmeRen.OBDBinVer)){   //不需要更新
-					Hud_MainMsg.sendMsg(20481);
+					Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_OBDUPGRADE_FW_SAME);
 					AlmeRen.Close_OBDUpgradeModule();
 				}else{
-					Hud_MainMsg.sendMsg(20482);   //需要更新	
+					Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_OBDUPGRADE_FW_FOUND);   //需要更新	
 				}
 			}
 		}
@@ -480,12 +480,12 @@ public enum Hud_OBDMsgStruct {
 				L.w("car id set success!");
 		        Hud_Display.toast("车型设置成功！");
 		        AlmeRen.setOBDUpgradeState(AlmeRenState.STATE_IDLE);
-		        Hud_MainMsg.sendMsg(61441, "车型设置成功！");
+		        Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_TOAST_DISP, "车型设置成功！");
 	        }else{
 	        	L.w("car id set faile！");
 		        Hud_Display.toast("车型设置失败！");
 	            AlmeRen.setOBDUpgradeState(AlmeRenState.STATE_IDLE);
-	            Hud_MainMsg.sendMsg(61441, "车型设置失败！");
+	            Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_TOAST_DISP, "车型设置失败！");
 	            
 	        }
 		} 
@@ -503,7 +503,7 @@ public enum Hud_OBDMsgStruct {
 				L.w("车型已设置，无需重复设置！");
 		        Hud_Display.toast("车型已设置，无需重复设置！");
 	            AlmeRen.setOBDUpgradeState(AlmeRenState.STATE_IDLE);
-	            Hud_MainMsg.sendMsg(61441, "车型已设置，无需重复设置！");
+	            Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_TOAST_DISP, "车型已设置，无需重复设置！");
 			}
 			
 		}
@@ -553,10 +553,10 @@ public enum Hud_OBDMsgStruct {
 				
 			}
 			// DetectAllStep advances only when it is waiting on this reply.
-			if(vehicle_fragment.DetectAllStep == 8195){
+			if(vehicle_fragment.DetectAllStep == vehicle_fragment.STEP_WAITING_DTC){
 				if(AlmeRen.isOBDCmdTrasport())
     				AlmeRen.setOBDUpgradeState(AlmeRenState.STATE_IDLE);
-				vehicle_fragment.DetectAllStep = 8196;
+				vehicle_fragment.DetectAllStep = vehicle_fragment.STEP_DETECTED_DTC;
 			}
 		}
 		//PID
@@ -574,20 +574,20 @@ public enum Hud_OBDMsgStruct {
 				if(PidX == 5){    //temp
 					// A raw 130 gives 90.
 					vTemprature = Integer.parseInt(str.substring(EqualIndex+1, End))-40;
-					if(vehicle_fragment.DetectAllStep == 8204){
+					if(vehicle_fragment.DetectAllStep == vehicle_fragment.STEP_WAITING_COOLING){
 						if(AlmeRen.isOBDCmdTrasport())
 		    				AlmeRen.setOBDUpgradeState(AlmeRenState.STATE_IDLE);
-						vehicle_fragment.DetectAllStep = 8205;
+						vehicle_fragment.DetectAllStep = vehicle_fragment.STEP_DETECTED_COOLING;
 					}
 				}else if(PidX == 13){   //speed
 					vSpeed = Integer.parseInt(str.substring(EqualIndex+1, End));
 				}else if(PidX == 17){
 					// Integer division: 456 gives 45.
 					Valve = Integer.parseInt(str.substring(EqualIndex+1, End))/10;
-					if(vehicle_fragment.DetectAllStep == 8201){
+					if(vehicle_fragment.DetectAllStep == vehicle_fragment.STEP_WAITING_AIRINTAKE){
 						if(AlmeRen.isOBDCmdTrasport())
 		    				AlmeRen.setOBDUpgradeState(AlmeRenState.STATE_IDLE);
-						vehicle_fragment.DetectAllStep = 8202;
+						vehicle_fragment.DetectAllStep = vehicle_fragment.STEP_DETECTED_AIRINTAKE;
 					}
 				}
 			}catch(Exception e){
@@ -609,10 +609,10 @@ public enum Hud_OBDMsgStruct {
 			// caught.
 			BVol = Float.parseFloat(VolStr)/1000;
 			L.w("电瓶电压:"+BVol);	
-			if(vehicle_fragment.DetectAllStep == 8198){
+			if(vehicle_fragment.DetectAllStep == vehicle_fragment.STEP_WAITING_POWER){
 				if(AlmeRen.isOBDCmdTrasport())
     				AlmeRen.setOBDUpgradeState(AlmeRenState.STATE_IDLE);
-				vehicle_fragment.DetectAllStep = 8199;
+				vehicle_fragment.DetectAllStep = vehicle_fragment.STEP_DETECTED_POWER;
 			}
 		}
 		

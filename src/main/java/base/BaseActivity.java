@@ -134,7 +134,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 			if (GarteRia.isConnected()) {
 				if (GlobalVariables.sIsConnect) {
 					// disconnect from the HUD
-					Hud_MainMsg.sendMsg(4103);
+					Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_CONNECTION_DISCONNECT_DEVICE);
 					// ConnectActivity is started before finishAllActivity(), so the task is not
 					// left without a screen.
 					Intent mIntent = new Intent(this, ConnectActivity.class);

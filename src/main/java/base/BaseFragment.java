@@ -218,7 +218,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 			if (GarteRia.isConnected()) {
 				if (GlobalVariables.sIsConnect) {
 					// disconnect from the HUD
-					Hud_MainMsg.sendMsg(4103);
+					Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_CONNECTION_DISCONNECT_DEVICE);
 					Intent mIntent = new Intent(getActivity(),
 							ConnectActivity.class);
 					mIntent.putExtra("connect_status_changed", "break");
@@ -234,7 +234,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 				// cancel an ongoing search
 				if (GarteRia.isSearching())
 					Hud_MainMsg
-							.sendMsg(4098);
+							.sendMsg(Hud_MainMsg.MSG_CONNECTION_CANCEL_SEARCH);
 
 				// This extra is the one BaseActivity.onCreate checks to skip the stack push, so
 				// finishAllActivity() below does not close the new screen.

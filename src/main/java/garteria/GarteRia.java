@@ -64,7 +64,7 @@ public class GarteRia extends Handler {
     }
     /**
      * Holds at most one device, the remembered paired HUD, at index 0. showPairedDevices refills
-     * it and the connect-error retry in 4101 reads it.
+     * it and the connect-error retry in MSG_CONNECTION_CONNECT_ERROR reads it.
      */
     private static ArrayList<BluetoothDevice> list = new ArrayList<BluetoothDevice>();
     private static Context mContext = null;
@@ -72,7 +72,7 @@ public class GarteRia extends Handler {
     private static boolean isBleSupported = false;
     private static boolean isBleState = false;
     /**
-     * Set only once a connection reaches STATE_CONNECTED in 4105, and cleared by a user disconnect
+     * Set only once a connection reaches STATE_CONNECTED in MSG_CONNECTION_START_COM, and cleared by a user disconnect
      * or a new search. It decides whether a drop triggers auto-reconnect and whether a connect
      * error retries other devices.
      */
@@ -188,7 +188,8 @@ public class GarteRia extends Handler {
     /**
      * The BluetoothManager and BLE feature check need API level 18, so older systems get the
      * default adapter and classic Bluetooth only. This also loads the preferences holding the
-     * remembered address; 4096, 8194 and 4101 read lastDevice and need this to have run first.
+     * remembered address; MSG_CONNECTION_START_SEARCH, MSG_COMMUNICATION_REQUEST_HUD_VERSION and
+     * MSG_CONNECTION_CONNECT_ERROR read lastDevice and need this to have run first.
      */
     @SuppressLint("NewApi")
 	public BluetoothAdapter initBluetoothAdpter(Context context){
@@ -299,25 +300,25 @@ public class GarteRia extends Handler {
      * rather than the caller's.
      */
     public static void startSearchAndConnect() {
-        Hud_MainMsg.sendMsg(4096);
+        Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_CONNECTION_START_SEARCH);
     }
     public static void cancelSearch() {
-        Hud_MainMsg.sendMsg(4098);
+        Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_CONNECTION_CANCEL_SEARCH);
     }
     public static void disconnectDevice() {
-        Hud_MainMsg.sendMsg(4103);
+        Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_CONNECTION_DISCONNECT_DEVICE);
     }
     public static void requestHudVersion(){
-        Hud_MainMsg.sendMsg(8194);
+        Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_COMMUNICATION_REQUEST_HUD_VERSION);
     }
     public static void requestHudModel(){
-    	Hud_MainMsg.sendMsg(8197);
+    	Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_COMMUNICATION_REQUEST_HUD_MODEL);
     }
     public static void startHudUpgrade(){
-        Hud_MainMsg.sendMsg(16384);
+        Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_UPGRADE_START);
     }
     public static void autoSendCommand(){
-        Hud_MainMsg.sendMsg(8196);
+        Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_COMMUNICATION_AUTO_SEND_COMMAND);
     }
     /**
      * Both timers are stopped first, so no more ticks drive timeouts or reconnects. A live link is
@@ -432,7 +433,7 @@ public class GarteRia extends Handler {
     }
 
     /**
-     * Always leaves the state at STATE_NON, even when nothing was scanning. 4107 relies on this
+     * Always leaves the state at STATE_NON, even when nothing was scanning. MSG_CONNECTION_CONNECT_DEVICE relies on this
      * before setting its own state.
      */
     public void cancelDiscovery()
@@ -452,12 +453,12 @@ public class GarteRia extends Handler {
     }
     
     /**
-     * The id given to Hud_Timer matches the handleMessage case that handles its ticks: 32768 here,
-     * 32769 for the 1s timer.
+     * The id given to Hud_Timer matches the handleMessage case that handles its ticks: MSG_TIMER_TICK_200MS
+     * here, MSG_TIMER_TICK_1S for the 1s timer.
      */
     private static void openTimer_200ms(){
         closeTimer_200ms();
-        timer_200ms = new Hud_Timer(32768);
+        timer_200ms = new Hud_Timer(Hud_MainMsg.MSG_TIMER_TICK_200MS);
         timer_200ms_Thread = new Thread(timer_200ms);
         timer_200ms_Thread.start();
     }
@@ -475,7 +476,7 @@ public class GarteRia extends Handler {
 
     private static void openTimer_1s(){
         closeTimer_1s();
-        timer_1s = new Hud_Timer(32769);
+        timer_1s = new Hud_Timer(Hud_MainMsg.MSG_TIMER_TICK_1S);
         timer_1s_Thread = new Thread(timer_1s);
         timer_1s_Thread.start();
     }
@@ -515,15 +516,15 @@ public class GarteRia extends Handler {
     {
         switch(msg.what)
         {
-        case 8192:
+        case Hud_MainMsg.MSG_COMMUNICATION_SEND_COMMAND:
             D.log("MSG_COMMUNICATION_SEND_COMMAND:" + msg.getData().getString("msgstr"));
             Hud_Display.toast(msg.getData().getString("msgstr"));
             break;
-        case 8193:
+        case Hud_MainMsg.MSG_COMMUNICATION_RECEIVE_COMMAND:
             D.log("MSG_COMMUNICATION_RECEIVE_COMMAND:" + msg.getData().getString("msgstr"));
             break;
         // A version arriving cancels both the pending version timeout and the upgrade timeout.
-        case 8195:{
+        case Hud_MainMsg.MSG_COMMUNICATION_SHOW_HUD_TITLE:{
             D.log("MSG_COMMUNICATION_SHOW_HUD_TITLE");
             updateBroadcast(ACTION_HUD_VERSION_FOUND);
             if(timer_200ms != null){
@@ -533,7 +534,7 @@ public class GarteRia extends Handler {
             }
             break;
         }
-        case 8194:
+        case Hud_MainMsg.MSG_COMMUNICATION_REQUEST_HUD_VERSION:
         {
             D.log("MSG_COMMUNICATION_REQUEST_HUD_VERSION");
             D.log("---------->连接上的设备:" + Hud_Device.getDevice().getName() + "\n" + Hud_Device.getDevice().getAddress());
@@ -543,7 +544,7 @@ public class GarteRia extends Handler {
             // search.
             editor.putString("deviceAddress", Hud_Device.getDevice().getAddress());
             editor.commit();
-            // Version and model are requested only while no version is stored; 4105 clears it on
+            // Version and model are requested only while no version is stored; MSG_CONNECTION_START_COM clears it on
             // each new connection.
             if(!Hud_ReceiveLib.hudVersionExist()){
                 Hud_ReportLib.RequestHUDVersion();
@@ -556,7 +557,7 @@ public class GarteRia extends Handler {
             break;
         }
         // This also sends the version broadcast. The model is requested only when none is stored.
-        case 8197:
+        case Hud_MainMsg.MSG_COMMUNICATION_REQUEST_HUD_MODEL:
         	L.w("MSG_COMMUNICATION_REQUEST_HUD_MODEL");
         	updateBroadcast(ACTION_HUD_VERSION_FOUND);
 	        if(!Hud_ReceiveLib.hudModelExist()){
@@ -567,8 +568,8 @@ public class GarteRia extends Handler {
 	            }
 	        }
 	        break;
-        // Each 8196 toggles automatic sending on or off.
-        case 8196:
+        // Each MSG_COMMUNICATION_AUTO_SEND_COMMAND toggles automatic sending on or off.
+        case Hud_MainMsg.MSG_COMMUNICATION_AUTO_SEND_COMMAND:
             D.log("MSG_COMMUNICATION_AUTO_SEND_COMMAND");
             if(autoSendFlag){
                 autoSendFlag = false;
@@ -580,7 +581,7 @@ public class GarteRia extends Handler {
                 }
             }
             break;
-        case 4096:{
+        case Hud_MainMsg.MSG_CONNECTION_START_SEARCH:{
             D.log("MSG_CONNECTION_START_SEARCH");
             try {
                 connected_device_address = null;
@@ -589,10 +590,10 @@ public class GarteRia extends Handler {
                 // else-if still connects when Hud_Device holds a device.
                 if(showPairedDevices()&&mBtAdapter.enable()){
                 	D.log("从记忆列表里面去连接");
-                    Hud_MainMsg.sendMsg(4107);
+                    Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_CONNECTION_CONNECT_DEVICE);
                 }
                 else if(Hud_Device.getDevice() != null){
-                    Hud_MainMsg.sendMsg(4107);
+                    Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_CONNECTION_CONNECT_DEVICE);
                 }
                 else{
                 	D.log("无配对的HUD，开始搜索");
@@ -604,17 +605,17 @@ public class GarteRia extends Handler {
             }
             break;
         }
-        case 4098:
+        case Hud_MainMsg.MSG_CONNECTION_CANCEL_SEARCH:
             D.log("MSG_CONNECTION_CANCEL_SEARCH");
             cancelDiscovery();
             Hud_Device.clearDevice();
             Hud_Display.toast("取消搜索");
             break;
-        case 4097:
+        case Hud_MainMsg.MSG_CONNECTION_SEARCH_STARTED:
             D.log("MSG_CONNECTION_SEARCH_STARTED");
             Hud_Display.toast("开始搜索设备");
             break;
-        case 4099:
+        case Hud_MainMsg.MSG_CONNECTION_SHOW_NEW_DEVICE:
             D.log("MSG_CONNECTION_SHOW_NEW_DEVICE");
             // Only the first new device restarts the counter; later ones do not extend the wait.
             if(!foundDeviceflag){
@@ -624,7 +625,7 @@ public class GarteRia extends Handler {
                 }
             }
             break;
-        case 4100:
+        case Hud_MainMsg.MSG_CONNECTION_SEARCH_FINISH:
             D.log("MSG_CONNECTION_SEARCH_FINISH \n" + Hud_Device.device_list.toString());
             if(isSearching()){
                 cancelDiscovery();
@@ -637,10 +638,10 @@ public class GarteRia extends Handler {
             // Runs even when no search was active, so a device chosen earlier still gets
             // connected.
             if(Hud_Device.getDevice() != null){
-            	Hud_MainMsg.sendMsg(4107);
+            	Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_CONNECTION_CONNECT_DEVICE);
             }
             break;
-        case 4104:{
+        case Hud_MainMsg.MSG_CONNECTION_DEVICE_DISCONNECTED:{
             D.log("MSG_CONNECTION_DEVICE_DISCONNECTED");
             Hud_Display.toast("HUD已断开连接！");
             num = 0;
@@ -665,7 +666,7 @@ public class GarteRia extends Handler {
                 }
                 autoReconnectFlag = true;
             }
-            // Reached both from the branch above and when 4103 left the state at
+            // Reached both from the branch above and when MSG_CONNECTION_DISCONNECT_DEVICE left the state at
             // STATE_DISCONNECTING.
             if(isDisconnecting()){
             	if(!isBleState){
@@ -680,7 +681,7 @@ public class GarteRia extends Handler {
             changeConnectionState(Hud_Connection_State.STATE_NON);
             break;
         }
-        case 4107:{
+        case Hud_MainMsg.MSG_CONNECTION_CONNECT_DEVICE:{
             D.log("MSG_CONNECTION_CONNECT_DEVICE");
             // cancelDiscovery sets STATE_NON; the state set below replaces it.
             cancelDiscovery();
@@ -709,7 +710,7 @@ public class GarteRia extends Handler {
             		if(isBleSupported){
             			isBleState = true;
                 		changeConnectionState(Hud_Connection_State.STATE_CONNECTING);
-                		// Arms the BLE connect timeout. The 1s tick sends 4101 once the counter
+                		// Arms the BLE connect timeout. The 1s tick sends MSG_CONNECTION_CONNECT_ERROR once the counter
                 		// exceeds 5 while still connecting.
                 		bleConnectingTimeoutFlag = true;
                         timer_1s.setCouter(0);
@@ -728,7 +729,7 @@ public class GarteRia extends Handler {
             }
             break;
         }
-        case 4102:
+        case Hud_MainMsg.MSG_CONNECTION_CONNECTED:
             D.log("MSG_CONNECTION_CONNECTED==>:" + BtConnection);
             if(BtConnection != null){
             	BtConnection.stopconnectDevice();
@@ -737,9 +738,9 @@ public class GarteRia extends Handler {
             else
             	System.exit(0);
             break;
-        case 4105:{
+        case Hud_MainMsg.MSG_CONNECTION_START_COM:{
             D.log("MSG_CONNECTION_START_COM");
-            // A 4105 arriving in any other state, for example after a cancel, is ignored.
+            // A MSG_CONNECTION_START_COM arriving in any other state, for example after a cancel, is ignored.
             if(Hud_Device.getDevice() != null && connectionState == Hud_Connection_State.STATE_CONNECTING){
                 changeConnectionState(Hud_Connection_State.STATE_CONNECTED);
                 connected_device_address = Hud_Device.getDevice().getAddress();
@@ -747,7 +748,7 @@ public class GarteRia extends Handler {
                 Hud_ReceiveLib.clearHudVersion();
                 Hud_Display.toast("已连接 ： " + Hud_Device.getDevice().getName());
                 Hud_YmodemUpgrade.init_YmodemUpgrade();
-                // Arms the version check. Unless 8195 clears it first, the 200ms tick runs
+                // Arms the version check. Unless MSG_COMMUNICATION_SHOW_HUD_TITLE clears it first, the 200ms tick runs
                 // upgradeHudCheck after more than 10 ticks.
                 hudVersionTimeoutFlag = true;
                 upgradeTimeoutFlag = false;
@@ -760,10 +761,10 @@ public class GarteRia extends Handler {
             else Log.e(TAG,"device : " + (Hud_Device.getDevice() == null) + " State : " + connectionState);
             break;
         }
-        // Clearing connected_device_address and autoReconnectFlag keeps the following 4104 from
+        // Clearing connected_device_address and autoReconnectFlag keeps the following MSG_CONNECTION_DEVICE_DISCONNECTED from
         // reconnecting. The BLE path goes to STATE_NON at once. The classic path stays in
-        // STATE_DISCONNECTING so that 4104 closes BtConnection.
-        case 4103:
+        // STATE_DISCONNECTING so that MSG_CONNECTION_DEVICE_DISCONNECTED closes BtConnection.
+        case Hud_MainMsg.MSG_CONNECTION_DISCONNECT_DEVICE:
             D.log("MSG_CONNECTION_DISCONNECT_DEVICE");
             num = 0;
             Flag = false;
@@ -780,7 +781,7 @@ public class GarteRia extends Handler {
             connected_device_address = null;
             autoReconnectFlag = false;
             break;
-        case 4106:
+        case Hud_MainMsg.MSG_CONNECTION_PAIR_FAILED:
             D.log("MSG_CONNECTION_PAIR_FAILED");
             if(!isBleState){
             	if(BtConnection != null){
@@ -798,7 +799,7 @@ public class GarteRia extends Handler {
         // three times (num 0, 1, 2). Next comes each device found by the search, removed as it is
         // tried. Finally the saved address is erased and a new search starts. After a connection
         // was made, only the link is dropped.
-        case 4101:{
+        case Hud_MainMsg.MSG_CONNECTION_CONNECT_ERROR:{
             D.log("MSG_CONNECTION_CONNECT_ERROR 连接过程出现错误  "+connectionState+"Flag "+Flag);
             // With no connection object at all, the process exits.
             if(BtConnection == null && BleConnection == null){
@@ -820,7 +821,7 @@ public class GarteRia extends Handler {
                 		Hud_Device.setDevice(list.get(0), 0,true);
                 	}
                     num++;
-                    Hud_MainMsg.sendMsg(4107);
+                    Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_CONNECTION_CONNECT_DEVICE);
                 }
                 else{
                 	D.log("优先级2： size = "+Hud_Device.device_list.size());
@@ -833,7 +834,7 @@ public class GarteRia extends Handler {
 	                	else{
 	                		Hud_Device.setDevice(note.getDevice(), 0,true);
 	                	}
-	                	Hud_MainMsg.sendMsg(4107);
+	                	Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_CONNECTION_CONNECT_DEVICE);
 	                	break;
                 	}
                 	SharedPreferences.Editor editor = lastDevice .edit();
@@ -844,7 +845,7 @@ public class GarteRia extends Handler {
             }
             break;
         }
-        case 16384:{
+        case Hud_MainMsg.MSG_UPGRADE_START:{
             D.log("MSG_UPGRADE_START");
             String fileName = Hud_YmodemUpgrade.getUpgradeFile().getFileName();
             if(fileName != null){
@@ -858,21 +859,21 @@ public class GarteRia extends Handler {
             }
             break;
         }
-        case 16387:
+        case Hud_MainMsg.MSG_UPGRADE_STARTED:
             D.log("MSG_UPGRADE_STARTED");
             updateBroadcast(ACTION_QUARERIA_STARTED);
             break;
-        case 16388:
+        case Hud_MainMsg.MSG_UPGRADE_FINISH:
             D.log("MSG_UPGRADE_FINISH");
             updateBroadcast(ACTION_QUARERIA_FINISH);
             break;
-        case 16389:
+        case Hud_MainMsg.MSG_UPGRADE_ERROR:
             D.log("MSG_UPGRADE_ERROR");
             updateBroadcast(ACTION_QUARERIA_ERROR);
             break;
         // Which flag is set depends on whether an OBD upgrade or OBD command is in progress at
         // that moment.
-        case 16385:
+        case Hud_MainMsg.MSG_UPGRADE_START_TIMEOUT:
             D.log("MSG_UPGRADE_START_TIMEOUT");
             if(timer_200ms != null){
                 timer_200ms.setCouter(0);
@@ -882,7 +883,7 @@ public class GarteRia extends Handler {
                 else upgradeOBDTimeoutFlag = true;
             }
             break;
-        case 16386:
+        case Hud_MainMsg.MSG_UPGRADE_CANCEL_TIMEOUT:
             D.log("MSG_UPGRADE_CANCEL_TIMEOUT");
             if(timer_200ms != null){
                 timer_200ms.setCouter(0);
@@ -892,7 +893,7 @@ public class GarteRia extends Handler {
                 else upgradeOBDTimeoutFlag = false;
             }
             break;
-        case 16390:{
+        case Hud_MainMsg.MSG_UPGRADE_PROGRESS_CHANGED:{
             D.log("UPGRADE_SET_PROGRESS");
             // msgarg must be a decimal integer string. A null or any other text throws
             // NumberFormatException out of handleMessage.
@@ -908,29 +909,29 @@ public class GarteRia extends Handler {
             }
             break;
         }
-        case 16391:
+        case Hud_MainMsg.MSG_UPGRADE_FW_SAME:
         	updateBroadcast(ACTION_HUD_FW_SAME);
         	break;
-        case 16392:
+        case Hud_MainMsg.MSG_UPGRADE_FW_FOUND:
         	updateBroadcast(ACTION_HUD_NEW_FW_FOUND);
         	break;
-        case 16393:
+        case Hud_MainMsg.MSG_UPGRADE_FW_MODEL_ERR:
         	updateBroadcast(ACTION_HUD_FW_MODEL_ERR);
         	break;
-        case 20481:
+        case Hud_MainMsg.MSG_OBDUPGRADE_FW_SAME:
         	updateBroadcast(ACTION_OBD_FW_SAME);
         	break;
-        case 20482:
+        case Hud_MainMsg.MSG_OBDUPGRADE_FW_FOUND:
         	updateBroadcast(ACTION_OBD_NEW_FW_FOUND);
         	break;
-        case 61441:{
+        case Hud_MainMsg.MSG_TOAST_DISP:{
             Hud_Display.toast(msg.getData().getString("msgstr"));
             break;
         }
         // All timeouts below share this one counter. Each of them, and every setCouter(0)
         // elsewhere, restarts it, so arming one timeout delays the others. With auto-send on, the
         // counter value itself is sent and wraps to 0 at 1000.
-        case 32768:
+        case Hud_MainMsg.MSG_TIMER_TICK_200MS:
             if(timer_200ms != null){
                 int counter = timer_200ms.getCounter();
                 if(autoSendFlag){
@@ -990,7 +991,7 @@ public class GarteRia extends Handler {
             break;
         // The branches are exclusive and checked in order: searching, then reconnect, then BLE
         // connect timeout.
-        case 32769:
+        case Hud_MainMsg.MSG_TIMER_TICK_1S:
             if(timer_1s != null){
                 int time = timer_1s.getCounter();
                 if(isSearching()){
@@ -999,7 +1000,7 @@ public class GarteRia extends Handler {
                     if(foundDeviceflag && time > CONTINUE_SEARCHING_TIMEOUT){
                         D.log("MSG_TIMER_TICK_1S.AutoConnect");
                         foundDeviceflag = false;
-                        Hud_MainMsg.sendMsg(4107);
+                        Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_CONNECTION_CONNECT_DEVICE);
                         timer_1s.setCouter(0);
                     }
                 }
@@ -1009,7 +1010,7 @@ public class GarteRia extends Handler {
                     // attempt.
                     if(connected_device_address != null && time%10==0 && time <3600){
                         D.log("MSG_TIMER_TICK_1S.Reconnect");
-                        Hud_MainMsg.sendMsg(4107);
+                        Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_CONNECTION_CONNECT_DEVICE);
                         autoReconnectFlag = false;
                         timer_1s.setCouter(0);
                     }
@@ -1017,54 +1018,54 @@ public class GarteRia extends Handler {
                 else if(bleConnectingTimeoutFlag){
                 	if(isConnecting()&&time > 5){
                 		D.log("MSG_TIMER_TICK_1S.Connecting");
-                		Hud_MainMsg.sendMsg(4101);
+                		Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_CONNECTION_CONNECT_ERROR);
                 		bleConnectingTimeoutFlag = false;
                 		timer_1s.setCouter(0);
                 	}
                 }
             }
             break;
-        case 40961:
+        case Hud_MainMsg.MSG_DETECT_START:
         	L.d("Detecting...");
         	updateBroadcast(ACTION_OBD_DETECT_START);
         	break;
-        case 40962:
+        case Hud_MainMsg.MSG_REQUEST_DTC:
         	 L.d("Request dtc...");
         	 AlmeRen.setOBDUpgradeState(AlmeRenState.STATE_TRANS_OBD_CMD);
              Hud_ReportLib.SendOBDCmdToHud("AT+GETDTC\r\n");
              break;
-        case 40963:
+        case Hud_MainMsg.MSG_DETECTED_DTC:
         	L.d("Detected dtc...");
         	updateBroadcast(ACTION_OBD_DETECTED_DTC);
             break;
-        case 40964:
+        case Hud_MainMsg.MSG_REQUEST_POWER:
         	L.d("Request Battery Power...");
         	AlmeRen.setOBDUpgradeState(AlmeRenState.STATE_TRANS_OBD_CMD);
         	Hud_ReportLib.SendOBDCmdToHud("AT+VOLT\r\n");
         	break;
-        case 40965:
+        case Hud_MainMsg.MSG_DETECTED_POWER:
         	L.d("Detected Battery Power...");
         	updateBroadcast(ACTION_OBD_DETECTED_POWER);
             break;
-        case 40966:
+        case Hud_MainMsg.MSG_REQUEST_AIRINTAKE:
         	L.d("Request Air In Take...");
         	AlmeRen.setOBDUpgradeState(AlmeRenState.STATE_TRANS_OBD_CMD);
         	Hud_ReportLib.SendOBDCmdToHud("AT+PID17\r\n");
         	break;
-        case 40967:
+        case Hud_MainMsg.MSG_DETECTED_AIRINTAKE:
         	L.d("Detected Air In Take...");
         	updateBroadcast(ACTION_OBD_DETECTED_AIRINTAKE);
             break;
-        case 40968:
+        case Hud_MainMsg.MSG_REQUEST_COOLING:
         	L.d("Request Cooling...");
         	AlmeRen.setOBDUpgradeState(AlmeRenState.STATE_TRANS_OBD_CMD);
         	Hud_ReportLib.SendOBDCmdToHud("AT+PID4\r\n");
         	break;
-        case 40969:
+        case Hud_MainMsg.MSG_DETECTED_COOLING:
         	L.d("Detecting Cooling...");
         	updateBroadcast(ACTION_OBD_DETECTED_COOLING);
             break;
-        case 40970:
+        case Hud_MainMsg.MSG_DETECT_FINISHED:
         	L.d("Finished...");
         	updateBroadcast(ACTION_OBD_DETECT_FINISH);
         	break;

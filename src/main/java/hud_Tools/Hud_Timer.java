@@ -3,7 +3,7 @@ package hud_Tools;
 import garteria.Hud_MainMsg;
 
 /**
- * 定时器线程：32768 每 200ms、32769 每 1s 计数一次，并把 msgId 发给 Hud_MainMsg。
+ * 定时器线程：MSG_TIMER_TICK_200MS 每 200ms、MSG_TIMER_TICK_1S 每 1s 计数一次，并把 msgId 发给 Hud_MainMsg。
  * close() 或线程中断后退出。
  */
 public class Hud_Timer implements Runnable {
@@ -16,7 +16,7 @@ public class Hud_Timer implements Runnable {
 	}
 
 	public void run() {
-		long period = msgId == 32768 ? 200 : 1000;
+		long period = msgId == Hud_MainMsg.MSG_TIMER_TICK_200MS ? 200 : 1000;
 		while (running) {
 			try {
 				Thread.sleep(period);

@@ -61,13 +61,13 @@ public class JalreRaConnection {
 				D.log("ACTION_ACL_DISCONNECT_REQUESTED");
 			} else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {// 蓝牙已断开
 				D.log("ACTION_ACL_DISCONNECTED");
-				Hud_MainMsg.sendMsg(4104);
+				Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_CONNECTION_DEVICE_DISCONNECTED);
 			} else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {// 配对状态变化
 				BluetoothDevice device = intent
 						.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				D.log("ACTION_BOND_STATE_CHANGED:" + device.getBondState());
 				if (device.getBondState() == BluetoothDevice.BOND_BONDED) {// 配对成功
-					Hud_MainMsg.sendMsg(4107);
+					Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_CONNECTION_CONNECT_DEVICE);
 				}
 			}
 		}
@@ -155,7 +155,7 @@ public class JalreRaConnection {
 				D.log("connectThread.run connect");
 				socket = temp;
 				socket.connect();
-				Hud_MainMsg.sendMsg(4102);
+				Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_CONNECTION_CONNECTED);
 			} catch (Exception e) {
 				D.log("connectThread.run Exception:" + e);
 				D.log("mBtAdapter.getState()  "+mBtAdapter.getState());
@@ -164,12 +164,12 @@ public class JalreRaConnection {
 				if (mBtAdapter.getState() == BluetoothAdapter.STATE_TURNING_OFF
 						|| mBtAdapter.getState() == BluetoothAdapter.STATE_TURNING_ON
 						|| mBtAdapter.getState() == BluetoothAdapter.STATE_OFF) {
-					Hud_MainMsg.sendMsg(4104);
+					Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_CONNECTION_DEVICE_DISCONNECTED);
 				} else {
 					if(GarteRia.mflag){
 						GarteRia.mflag=false;
 					}else{
-						Hud_MainMsg.sendMsg(4101);
+						Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_CONNECTION_CONNECT_ERROR);
 					}
 				}
 			}
@@ -252,12 +252,12 @@ public class JalreRaConnection {
 					if (remoteDevice.getBondState() != BluetoothDevice.BOND_BONDED
 							&& tryCounter >= 8) {
 						Hud_MainMsg
-								.sendMsg(4106);
+								.sendMsg(Hud_MainMsg.MSG_CONNECTION_PAIR_FAILED);
 					}
 				} catch (Exception e) {
 					if (tryCounter >= 8) {
 						Hud_MainMsg
-								.sendMsg(4106);
+								.sendMsg(Hud_MainMsg.MSG_CONNECTION_PAIR_FAILED);
 					}
 					D.log("setPiN failed:" + e);
 					e.printStackTrace();
@@ -325,7 +325,7 @@ public class JalreRaConnection {
 					int startIndex = Hud_ReportLib.sendProcPointer;
 					int endIndex, len;
 					if (Hud_ReportLib.sendProcPointer > Hud_ReportLib.sendAddPointer) {
-						len  = 10000 - Hud_ReportLib.sendProcPointer + Hud_ReportLib.sendAddPointer;
+						len  = Hud_ReportLib.MAX_SEND_BUFFER_LEN - Hud_ReportLib.sendProcPointer + Hud_ReportLib.sendAddPointer;
 						endIndex = Hud_ReportLib.sendAddPointer;
 					}
 					else
@@ -378,7 +378,7 @@ public class JalreRaConnection {
 		};
 		readBufferThread.start();
 
-		Hud_MainMsg.sendMsg(4105);
+		Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_CONNECTION_START_COM);
 	}
 
 	private boolean SendCommand(byte[] buffer, int pos, int len) {

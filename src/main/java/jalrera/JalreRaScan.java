@@ -74,13 +74,13 @@ public class JalreRaScan {
 								 device.getName().matches(".*" + DOSTYLE_HUD_NAME + ".*"))))
 				{
 					if(Hud_Device.processNewDevice(device, rssi))
-						Hud_MainMsg.sendMsg(4099, device.getName() + "\n" + device.getAddress() );
+						Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_CONNECTION_SHOW_NEW_DEVICE, device.getName() + "\n" + device.getAddress() );
 				}
 				
 			} else if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {// 开始搜索
-				Hud_MainMsg.sendMsg(4097);
+				Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_CONNECTION_SEARCH_STARTED);
 			} else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {// 搜索结束
-				Hud_MainMsg.sendMsg(4100);
+				Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_CONNECTION_SEARCH_FINISH);
 			}
 		}
 	};

@@ -80,7 +80,7 @@ public class JalreRaLeConnection {
             if(!mBluetoothLeService.connect(mDeviceAddress))
             {
               //报错
-            	Hud_MainMsg.sendMsg(4101);
+            	Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_CONNECTION_CONNECT_ERROR);
             }
         }
 
@@ -110,7 +110,7 @@ public class JalreRaLeConnection {
             D.log("Connect request result=" + result);
             if(!result)
             {
-            	 Hud_MainMsg.sendMsg(4101);
+            	 Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_CONNECTION_CONNECT_ERROR);
             	//连接失败
             }
          }    
@@ -121,7 +121,7 @@ public class JalreRaLeConnection {
       if(!bbindService)
       {
     	  D.log("connect errer");
-    	  Hud_MainMsg.sendMsg(4101);
+    	  Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_CONNECTION_CONNECT_ERROR);
     	  return  false;
       }
         return true;
@@ -143,7 +143,7 @@ public class JalreRaLeConnection {
     	
     	if(!mBluetoothLeService.StartReceive())
     	{
-    		Hud_MainMsg.sendMsg(4101);
+    		Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_CONNECTION_CONNECT_ERROR);
     		//打开接收失败
     	}
     	
@@ -188,8 +188,8 @@ public class JalreRaLeConnection {
 		                    					                   
 		                    // 长度
 		                    if (Hud_ReportLib.sendProcPointer > Hud_ReportLib.sendAddPointer) {  
-		                    	if(10000-Hud_ReportLib.sendProcPointer<PER_PACKAGE_LEN){
-		                    		len = 10000 - Hud_ReportLib.sendProcPointer;
+		                    	if(Hud_ReportLib.MAX_SEND_BUFFER_LEN-Hud_ReportLib.sendProcPointer<PER_PACKAGE_LEN){
+		                    		len = Hud_ReportLib.MAX_SEND_BUFFER_LEN - Hud_ReportLib.sendProcPointer;
 		                    		endIndex = 0;
 		                    	}else{
 		                    		len = PER_PACKAGE_LEN;
@@ -223,7 +223,7 @@ public class JalreRaLeConnection {
 		        }  
 			};  
 			procSendBufferThread.start();  
-			Hud_MainMsg.sendMsg(4105);
+			Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_CONNECTION_START_COM);
 		}    	    	   	
     }
     

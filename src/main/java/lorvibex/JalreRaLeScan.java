@@ -45,7 +45,7 @@ public class JalreRaLeScan {
                 //存储设备
                 if(Hud_Device.processNewDevice(device,rssi)){
                  //发送一个找到设备的信息
-                  Hud_MainMsg.sendMsg(4099,device.getName()+ "\n"+device.getAddress());
+                  Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_CONNECTION_SHOW_NEW_DEVICE,device.getName()+ "\n"+device.getAddress());
                 }
  
                 }
@@ -64,7 +64,7 @@ public class JalreRaLeScan {
 					D.log("stopLeScan");
 					//发送一个扫描完毕消息
 					if(isScaning)                             
-						Hud_MainMsg.sendMsg(4100);               
+						Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_CONNECTION_SEARCH_FINISH);               
 					isScaning = false;
 				}
 			}, SCAN_PERIOD); 
@@ -72,7 +72,7 @@ public class JalreRaLeScan {
 			isScaning = true;            
 			mBtAdapter.startLeScan(mLeScanCallback);//开始扫描 
 			//发送一个开始扫描消息
-			Hud_MainMsg.sendMsg(4097);                       
+			Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_CONNECTION_SEARCH_STARTED);                       
 		} else {
 			isScaning = false;
 			mBtAdapter.stopLeScan(mLeScanCallback);

@@ -72,7 +72,7 @@ public class JalreRaLeService extends Service {
 				D.log("GATT已断开");
 				broadcastUpdate("lorvibex.ACTION_GATT_DISCONNECTED");
 				// a lost link is reported like the classic path does
-				Hud_MainMsg.sendMsg(4104);
+				Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_CONNECTION_DEVICE_DISCONNECTED);
 			}
 		}
 

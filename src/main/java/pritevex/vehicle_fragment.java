@@ -370,7 +370,7 @@ public class vehicle_fragment extends BaseFragment {
 				InitDetectVehicle();
 				Hud_OBDMsgStruct.OBDDTCList.clear();
 				mHandler.sendEmptyMessage(MSG_RENEW_ALLBUTTONS);
-				Hud_MainMsg.sendMsg(40961);
+				Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_DETECT_START);
 				DetectAllStep = STEP_REQUEST_DTC;
 				break;
 			case STEP_REQUEST_DTC:
@@ -469,7 +469,7 @@ public class vehicle_fragment extends BaseFragment {
 				
 			case STEP_DETECT_FINISHED:
 				Log.i(TAG, "STEP_DETECT_FINISHED");
-				Hud_MainMsg.sendMsg(40970);
+				Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_DETECT_FINISHED);
 				mHandler.sendEmptyMessage(MSG_RENEW_ALLBUTTONS);
 				DetectAllStep = STEP_DETECT_DONE;
 				break;

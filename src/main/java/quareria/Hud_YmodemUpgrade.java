@@ -177,15 +177,15 @@ public class Hud_YmodemUpgrade {
 				break;
 			case MODEM_STATE_SOH_FIN:
 				// 升级完成
-				Hud_MainMsg.sendMsg(16388);
+				Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_UPGRADE_FINISH);
 				upgradeState = Hud_YmodemUpgradeState.MODEM_STATE_FIN;
-				Hud_MainMsg.sendMsg(16386);
+				Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_UPGRADE_CANCEL_TIMEOUT);
 				Hud_ReceiveLib.clearHudVersion();
 				Hud_ReceiveLib.ClearExistFlg();
 				// upgradeComplete returns the state to IDLE, so FIN holds only while the messages
 				// just above are sent.
 				upgradeComplete();
-				Hud_MainMsg.sendMsg(8192, "升级成功！");
+				Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_COMMUNICATION_SEND_COMMAND, "升级成功！");
 				break;
 			default:
 				return false;
@@ -290,8 +290,8 @@ public class Hud_YmodemUpgrade {
 			sendCmdBuff = new byte[2];
 			sendCmdBuff[0] = reportLib.getLibModem();
 			sendCmdBuff[1] = reportLib.getLibModem();
-			Hud_MainMsg.sendMsg(16389);
-			Hud_MainMsg.sendMsg(8194);
+			Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_UPGRADE_ERROR);
+			Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_COMMUNICATION_REQUEST_HUD_VERSION);
 			Hud_Display.toast("升级失败，请重新升级");
 			upgradeState = Hud_YmodemUpgradeState.MODEM_STATE_IDLE;
 			// 将命令组成的完整buffer加入发送队列
@@ -300,7 +300,7 @@ public class Hud_YmodemUpgrade {
 			break;
 		default:
 			// Unhandled types queue nothing and return false.
-			Hud_MainMsg.sendMsg(16389);
+			Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_UPGRADE_ERROR);
 			break;
 		}
 		return result;
@@ -348,8 +348,8 @@ public class Hud_YmodemUpgrade {
 		// 发送至HUD
 		if(sendModemParser(Hud_YmodemSendLib.MODEM_START, byteArray) == true) {
 			upgradeState = Hud_YmodemUpgradeState.MODEM_STATE_START;
-			Hud_MainMsg.sendMsg(16387);
-			Hud_MainMsg.sendMsg(16385);
+			Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_UPGRADE_STARTED);
+			Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_UPGRADE_START_TIMEOUT);
 		}
 	}
 
@@ -370,7 +370,7 @@ public class Hud_YmodemUpgrade {
 			// 发送至HUD
 			if(sendModemParser(Hud_YmodemSendLib.MODEM_SOH, byteArray) == true) {
 				upgradeState = Hud_YmodemUpgradeState.MODEM_STATE_SOH;
-				Hud_MainMsg.sendMsg(16390, 0);
+				Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_UPGRADE_PROGRESS_CHANGED, 0);
 			}
 		}
 	}
@@ -401,20 +401,20 @@ public class Hud_YmodemUpgrade {
 				percent = (int)(currentPackageIndex * 100 / totalPackageIndex);
 			
 			upgradeState = Hud_YmodemUpgradeState.MODEM_STATE_STX;
-			Hud_MainMsg.sendMsg(16390, percent);
+			Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_UPGRADE_PROGRESS_CHANGED, percent);
 		}
 	}
 	private static void SendUpgradeFileFinishToHud() {
 		if(sendModemParser(Hud_YmodemSendLib.MODEM_EOT, null) == true) {
 			upgradeState = Hud_YmodemUpgradeState.MODEM_STATE_EOT;
-			Hud_MainMsg.sendMsg(16385);
+			Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_UPGRADE_START_TIMEOUT);
 		}
 	}
 
 	private static void SendUpgradePackageFinishToHud() {
 		if(sendModemParser(Hud_YmodemSendLib.MODEM_SOH, null) == true) {
 			upgradeState = Hud_YmodemUpgradeState.MODEM_STATE_SOH_FIN;
-			Hud_MainMsg.sendMsg(16385);
+			Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_UPGRADE_START_TIMEOUT);
 		}
 	}
 }

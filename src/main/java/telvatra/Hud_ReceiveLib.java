@@ -165,14 +165,14 @@ public enum Hud_ReceiveLib {
 			if (hudModel != null) {
 				if (!hudVersionExist()) {
 					hudTitleStr = "HUD型号："+hudModel_tmp+"\n"+"HUD版本号："+ hudVersionStr;
-					Hud_MainMsg.sendMsg(8195, hudTitleStr);
+					Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_COMMUNICATION_SHOW_HUD_TITLE, hudTitleStr);
 					hudTitleStr1 = hudVersionStr;
 				}
 			}
 			if((hudVersionStr != null) && (hudVersionExist== 0))
 			{
 				hudVersionExist = 1;
-				Hud_MainMsg.sendMsg(36865, "HUD  版本号："+hudVersionStr);			
+				Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_DISP_STR, "HUD  版本号："+hudVersionStr);			
 			}
 			break;
 
@@ -189,7 +189,7 @@ public enum Hud_ReceiveLib {
 			if (hudVersionStr != null) {
 				if (!hudVersionExist()) {
 					hudTitleStr = "HUD型号："+hudModel_tmp+"\n"+"HUD版本号："+ hudVersionStr;
-					Hud_MainMsg.sendMsg(8195, hudTitleStr);
+					Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_COMMUNICATION_SHOW_HUD_TITLE, hudTitleStr);
 					hudTitleStr1 = hudVersionStr;
 				}
 			}
@@ -197,7 +197,7 @@ public enum Hud_ReceiveLib {
 			if((hudModel!= null) && (hudModelExist== 0))
 			{
 				hudModelExist = 1;
-				Hud_MainMsg.sendMsg(36865, "HUD      型号："+hudModel);			
+				Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_DISP_STR, "HUD      型号："+hudModel);			
 			}
 			break;
 		case REQUEST_TIME:		    //获取HUD请求时间
@@ -215,9 +215,9 @@ public enum Hud_ReceiveLib {
 				clearHudVersion();
 				ClearExistFlg();
 				Hud_YmodemUpgrade.upgradeComplete();
-				Hud_MainMsg.sendMsg(8192, "升级成功！");	
+				Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_COMMUNICATION_SEND_COMMAND, "升级成功！");	
 			}
-			Hud_MainMsg.sendMsg(8194);
+			Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_COMMUNICATION_REQUEST_HUD_VERSION);
 			break;
 		case SEND_HUD_BOOT:		  	//获取HUD  boot版本
 			int bootBufferLen = cmdBuffer.length - 1;
@@ -225,7 +225,7 @@ public enum Hud_ReceiveLib {
 			if((hudBootVer != null) && (hudBootVerExist == 0))
 			{
 				hudBootVerExist = 1;
-				Hud_MainMsg.sendMsg(36865, "BOOT版本号："+hudBootVer);			
+				Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_DISP_STR, "BOOT版本号："+hudBootVer);			
 			}
 			break;
 		case RECEIVE_OBDCH_STATE:
@@ -233,7 +233,7 @@ public enum Hud_ReceiveLib {
 			if(cmdBuffer[1] == 1){
 				isHUD_stateTrans = true;
 				if(AlmeRen.upgradeState == AlmeRenState.STATE_START){
-					Hud_MainMsg.sendMsg(16386); 
+					Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_UPGRADE_CANCEL_TIMEOUT); 
 					AlmeRen.almeRenStateHandle(AlmeRenState.STATE_ATCHMODE);
 					L.w("----------------enter ATCHMODE!");
 				}
@@ -343,10 +343,10 @@ public enum Hud_ReceiveLib {
 
 						if (revProcPointer > recAddPointer) {
 							tempRecBuffer = new byte[recAddPointer
-									- revProcPointer + 1000];
+									- revProcPointer + MAX_REV_BUFFER_LEN];
 							System.arraycopy(revBuffer, revProcPointer,
-									tempRecBuffer, 0, 1000 - revProcPointer);
-							System.arraycopy(revBuffer, 0, tempRecBuffer, 1000
+									tempRecBuffer, 0, MAX_REV_BUFFER_LEN - revProcPointer);
+							System.arraycopy(revBuffer, 0, tempRecBuffer, MAX_REV_BUFFER_LEN
 									- revProcPointer, recAddPointer);
 						} else {
 							tempRecBuffer = new byte[recAddPointer

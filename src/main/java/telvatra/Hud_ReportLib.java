@@ -225,7 +225,7 @@ public enum Hud_ReportLib {
 
         if (sendCmdParser(SEND_ANIMATION_TO_HUD, byteArray)) {
             // The status message is posted only when the frame was queued.
-            Hud_MainMsg.sendMsg(8192, "动画显示" + cmd);
+            Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_COMMUNICATION_SEND_COMMAND, "动画显示" + cmd);
         }
     }
 
@@ -238,7 +238,7 @@ public enum Hud_ReportLib {
         byteArray[0] = adj.getValue();
 
         if (sendCmdParser(SEND_BRIGHTNESS_ADJ_CMD_TO_HUD, byteArray)) {
-            Hud_MainMsg.sendMsg(8192, "亮度" + adj.getNmae());
+            Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_COMMUNICATION_SEND_COMMAND, "亮度" + adj.getNmae());
         }
     }
 
@@ -254,7 +254,7 @@ public enum Hud_ReportLib {
         }
 
         if (sendCmdParser(SEND_ICON_DATA_TO_HUD, icon_data)) {
-            Hud_MainMsg.sendMsg(8192, "段码数据");
+            Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_COMMUNICATION_SEND_COMMAND, "段码数据");
         }
     }
 
@@ -276,7 +276,7 @@ public enum Hud_ReportLib {
         byte[] byteArray = {TireFL.getValue(), TireFR.getValue(), TireRL.getValue(), TireRR.getValue()};
 
         if (sendCmdParser(SEND_TPMS_TO_HUD, byteArray)) {
-            Hud_MainMsg.sendMsg(8192, "胎压状态:" +
+            Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_COMMUNICATION_SEND_COMMAND, "胎压状态:" +
                     "左前轮（" + TireFL.getNmae() +
                     "）右前轮（" + TireFR.getNmae() +
                     "）左后轮（" + TireRL.getNmae() +
@@ -359,7 +359,7 @@ public enum Hud_ReportLib {
         byte[] byteArray = Hud_Math.intToByte(UIMode);
 
         if (sendCmdParser(SEND_UI_MODE_TO_HUD, byteArray)) {
-            Hud_MainMsg.sendMsg(8192, "菜单模式" + UIMode);
+            Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_COMMUNICATION_SEND_COMMAND, "菜单模式" + UIMode);
         }
     }
 
@@ -386,7 +386,7 @@ public enum Hud_ReportLib {
         byteArray[0] = iconType.getValue();
 
         if (sendCmdParser(SEND_PHONE_MSG_CMD_TO_HUD, byteArray)) {
-            Hud_MainMsg.sendMsg(8192, "收件箱状态：" + iconType.getNmae());
+            Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_COMMUNICATION_SEND_COMMAND, "收件箱状态：" + iconType.getNmae());
         }
     }
 
