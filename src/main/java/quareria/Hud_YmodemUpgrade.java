@@ -147,7 +147,7 @@ public class Hud_YmodemUpgrade {
 			case MODEM_STATE_SOH_END:
 				// 发送文件
 				currentPackageIndex = 1;
-				totalPackageIndex = (int)((Hud_YmodemUpgradeFile.fileLen + 1023) / 1024);
+				totalPackageIndex = (Hud_YmodemUpgradeFile.fileLen + 1023) / 1024;
 				SendUpgradeFilePackageToHud();
 				break;
 			case MODEM_STATE_EOT_END:
@@ -398,7 +398,7 @@ public class Hud_YmodemUpgrade {
 			// Progress rounds down, so package 2 of 3 reports 66.
 			int percent = 100;
 			if(totalPackageIndex > 0)
-				percent = (int)(currentPackageIndex * 100 / totalPackageIndex);
+				percent = currentPackageIndex * 100 / totalPackageIndex;
 			
 			upgradeState = Hud_YmodemUpgradeState.MODEM_STATE_STX;
 			Hud_MainMsg.sendMsg(Hud_MainMsg.MSG_UPGRADE_PROGRESS_CHANGED, percent);

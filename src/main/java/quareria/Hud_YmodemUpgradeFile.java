@@ -84,7 +84,7 @@ public enum Hud_YmodemUpgradeFile {
 		if(strVersion != null && strVersion.length() >= 4) {
 			byte[] versionBuff = new byte[strVersion.length()];
 			Hud_Math.hexStringToByteArray(strVersion, versionBuff);
-			nVersion = (int)Hud_Math.byteToInt(versionBuff, 0);
+			nVersion = Hud_Math.byteToInt(versionBuff, 0);
 		}
 		
 		return nVersion;

@@ -109,7 +109,7 @@ public class HudStandIn {
 		if (a.getBondedDevices() == null)
 			shadowOf(a).setBondedDevices(new HashSet<BluetoothDevice>());
 		device = a.getRemoteDevice(address);
-		ShadowBluetoothDevice sd = (ShadowBluetoothDevice) Shadow.extract(device);
+		ShadowBluetoothDevice sd = Shadow.extract(device);
 		sd.setName(file.getFileDeviceName());
 		if (ble) {
 			sd.setGattConnectionInterceptor(this::accept);
@@ -335,7 +335,7 @@ public class HudStandIn {
 				BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
 		sv.addCharacteristic(w);
 		sv.addCharacteristic(n);
-		final ShadowBluetoothGatt sg = (ShadowBluetoothGatt) Shadow.extract(g);
+		final ShadowBluetoothGatt sg = Shadow.extract(g);
 		sg.addDiscoverableService(sv);
 		sg.allowCharacteristicNotification(n);
 		gatt = g;
