@@ -429,6 +429,7 @@ public class HudStandIn {
 			if (b0 == 0x02) { // STX: 1024 data bytes
 				if (rx.length < 1029)
 					return 0;
+				sleep(100); // the HUD writes the package to its flash before it answers
 				out.write(0x06);
 				return 1029;
 			}
