@@ -66,8 +66,7 @@ public class Check_Version_Activity extends BaseActivity {
 					Hud_Display.toast("设备未连接，请先建立连接再发送命令！");
 				}
 				else {
-					String titleStr = Hud_ReceiveLib.GetHudVersion1();
-					hud_version_show_tv.setText("V"+titleStr);
+					hud_version_show_tv.setText("V"+Hud_ReceiveLib.GetHudVersion1());
 				}
 			}
 		});

@@ -185,7 +185,7 @@ public class AlmeRen {
                         len = 2048;
                     }
                    
-                    Hud_OBDMsgStruct.sendMsgPackage(sendUpgradeFilePackageToHud(), currentPackageIndex, len, binLength);
+                    Hud_OBDMsgStruct.sendMsgPackage(getUpgradeFilePackage(), currentPackageIndex, len, binLength);
                     currentPackageIndex++;
                     // The state is switched directly here, without running the STATE_SENDFINISH
                     // case.
@@ -276,7 +276,7 @@ public class AlmeRen {
     /**
      * Returns null if the copy fails, for example when no file is loaded.
      */
-    private static byte[] sendUpgradeFilePackageToHud(){
+    private static byte[] getUpgradeFilePackage(){
 
         byte [] tempbuff = null;
         try{
@@ -290,7 +290,7 @@ public class AlmeRen {
             	System.arraycopy(upgradeFile, currentPackageIndex*2048, tempbuff, 0, 2048);
             }
         }catch (Exception e){
-        	System.out.println("sendUpgradeFilePackageToHud"+e);
+        	System.out.println("getUpgradeFilePackage"+e);
         	tempbuff = null;
         }
         

@@ -331,8 +331,7 @@ public enum Hud_OBDMsgStruct {
 	 * bytes.
 	 */
 	private static byte[] requestpackageData(){
-		String str = "J2534-1:VEHISEN SLGR";
-		byte[] srtbyte = str.getBytes();
+		byte[] srtbyte = "J2534-1:VEHISEN SLGR".getBytes();
 		int[] bufer = new int[5];
 		byte[] tempbuffer = new byte[44];
 		bufer[0] = 44;
@@ -415,8 +414,7 @@ public enum Hud_OBDMsgStruct {
 	 * Sent raw with CR LF, outside the framed protocol.
 	 */
 	public static void sendATCommand(){
-		String str = "AT+UPDATE";
-		byte[] tempbuf = str.getBytes();
+		byte[] tempbuf = "AT+UPDATE".getBytes();
 		byte[] databuff = new byte[tempbuf.length+2];
 		System.arraycopy(tempbuf, 0, databuff, 0, tempbuf.length);
 		databuff[databuff.length-2] = 0x0D;
@@ -599,12 +597,10 @@ public enum Hud_OBDMsgStruct {
 		
 		//Power voltage
 		if(str.indexOf("$OBD-VOLT=")!= -1){
-			int SubIndex;
 			index = str.indexOf("$OBD-VOLT=");
 			int End = str.indexOf("\r\n");
 			L.w("Vol Index : "+index+"End : "+End);
-			SubIndex = index;
-			String VolStr = str.substring(SubIndex+10, End);
+			String VolStr = str.substring(index+10, End);
 			// The value is given in thousandths. "12600" gives 12.6. A parse failure here is not
 			// caught.
 			BVol = Float.parseFloat(VolStr)/1000;

@@ -75,12 +75,10 @@ public class Hud_Device {
 	 */
 	public static boolean processNewDevice(BluetoothDevice device, int rssi) {
 		    final BluetoothDevice btDevice = device;
-		    String mac_address;
-			mac_address = device.getAddress();
 			
 		    // For "AA:BB:CC:DD:EE:FF" this gives "DD:EE:FF". It runs before the try, so an address
 		    // shorter than 9 characters throws to the caller instead of returning false.
-		    String last3num = mac_address.substring(9);
+		    String last3num = device.getAddress().substring(9);
 			try {
 				// Devices with no name are accepted too. The names contain no regex
 				// metacharacters, so each match is a plain substring test.

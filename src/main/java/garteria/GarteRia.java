@@ -497,18 +497,18 @@ public class GarteRia extends Handler {
      * exception shows a toast and returns false. The buffer size comes from available().
      */
     private boolean getFileFromAssets(String fileName) { 
-        boolean modeError = false; 
+        boolean loaded = false; 
         try (InputStream in = mContext.getResources().getAssets().open(fileName)) {
             Hud_YmodemUpgradeFile.fileLen = in.available();
             Hud_YmodemUpgradeFile.upgradeFile = new byte[Hud_YmodemUpgradeFile.fileLen];
 	        in.read(Hud_YmodemUpgradeFile.upgradeFile);
-            modeError = true;
+            loaded = true;
         }
         catch (Exception e) {
         	e.printStackTrace();
             Hud_Display.toast("读取升级文件失败，取消升级");
         }
-        return modeError;
+        return loaded;
     }
     private static boolean upgradeOBDTimeoutFlag = false;
     @Override

@@ -2,7 +2,6 @@ package hud_mainactivity;
 
 import android.app.Activity;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 
 import garteria.GarteRia;
 
@@ -26,8 +25,7 @@ public class carHudApplication extends Application {
 		AppPref.init(this);
 		// Created on the main thread, so its messages are handled there.
 		garteRia = new GarteRia();
-		BluetoothAdapter a = garteRia.initBluetoothAdpter(this);
-		garteRia.open(this, a);
+		garteRia.open(this, garteRia.initBluetoothAdpter(this));
 	}
 
 	public static void setCurrentActivity(Activity activity) {

@@ -23,8 +23,7 @@ public class AppPref {
 	}
 
 	public static boolean getBoolValue(String key, boolean defValue) {
-		boolean bool = instance.mPref.getBoolean(key, defValue);
-		return bool;
+		return instance.mPref.getBoolean(key, defValue);
 	}
 
 	public static void setBoolValue(String key, boolean value) {
